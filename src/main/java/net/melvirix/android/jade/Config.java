@@ -74,6 +74,10 @@ public class Config implements OnFailureListener, OnSuccessListener<Void> {
         return mConfig.getString("data_base_url");
     }
 
+    public String getResourceBaseURL() {
+        return mConfig.getString("resource_base_url");
+    }
+
     public int getExperienceFilterMinItems() {
         // getLong is narrowed to int; values outside int range wrap.
         return (int) mConfig.getLong("experience_filter_min_items");

@@ -17,6 +17,7 @@ import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
+import net.melvirix.android.jade.Config;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.ResourceFile;
@@ -293,7 +294,7 @@ public class ResourceLoader {
         if (resourceFile != null) {
             // The URL is the base URL plus the file name, e.g. "a.jpg" gives RESOURCE_BASE_URL +
             // "a.jpg".
-            return RESOURCE_BASE_URL + resourceFile.file;
+            return Config.getInstance().getResourceBaseURL() + resourceFile.file;
         }
         return null;
     }
@@ -304,7 +305,7 @@ public class ResourceLoader {
         }
         ResourceFile resourceFile = resource.getLowestAvailableFile();
         if (resourceFile != null) {
-            return RESOURCE_BASE_URL + resourceFile.file;
+            return Config.getInstance().getResourceBaseURL() + resourceFile.file;
         }
         return null;
     }

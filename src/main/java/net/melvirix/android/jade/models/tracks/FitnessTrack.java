@@ -1,0 +1,16 @@
+package net.melvirix.android.jade.models.tracks;
+
+import java.util.ArrayList;
+
+import net.melvirix.android.jade.models.Event;
+import net.melvirix.android.jade.models.MapPoint;
+import net.melvirix.android.jade.models.MenuItem;
+
+/**
+ * A map walk recorded as a fitness session.
+ */
+public class FitnessTrack extends Track {
+    public ArrayList<MapPoint> points;
+    public ArrayList<Event> events;
+    public ArrayList<MenuItem> menu;
+}

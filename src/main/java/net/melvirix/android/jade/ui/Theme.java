@@ -35,6 +35,7 @@ import java.util.HashMap;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
+import net.melvirix.android.jade.ui.widgets.CircleTimerView;
 
 /**
  * The colours and pictures of the current experience (its theme's "colors" and "assets"), falling
@@ -244,6 +245,13 @@ public class Theme {
         bar.setProgressTintList(tint);
         bar.setIndeterminateTintList(tint);
         if (bar instanceof AbsSeekBar) ((AbsSeekBar) bar).setThumbTintList(tint);
+    }
+
+    /**
+     * The timer's arc takes the accent colour.
+     */
+    public void apply(CircleTimerView view) {
+        if (view != null) view.setColor(colorAccent);
     }
 
     /**

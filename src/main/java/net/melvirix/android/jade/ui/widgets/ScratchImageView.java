@@ -94,7 +94,9 @@ public class ScratchImageView extends AppCompatImageView {
         float before = getScratchProgess();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 mScratchPath.moveTo(event.getX(), event.getY());
                 mLastX = event.getX();
                 mLastY = event.getY();

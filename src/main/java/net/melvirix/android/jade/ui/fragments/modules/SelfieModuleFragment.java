@@ -593,8 +593,8 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
 
     private void loadTag(final SelfieTag tag) {
         if (!Strings.isNullOrEmpty(tag.file)) {
-            String path = DataProvider.getResource(tag.file);
-            path = ResourceLoader.getBestAvailableResource(getActivity(), path);
+            net.melvirix.android.jade.models.Resource resource = DataProvider.getResource(tag.file);
+            String path = ResourceLoader.getBestAvailableResource(getActivity(), resource);
             ResourceLoader.loadBitmap(getActivity(), path)
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
@@ -812,8 +812,8 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
                 // front preview is not applied here. A load failure is reported and the picture is
                 // still saved, without the tag.
                 if (mTag != null && !Strings.isNullOrEmpty(mTag.file)) {
-                    String path = DataProvider.getResource(mTag.file);
-                    path = ResourceLoader.getBestAvailableResource(getActivity(), path);
+                    net.melvirix.android.jade.models.Resource resource = DataProvider.getResource(mTag.file);
+                    String path = ResourceLoader.getBestAvailableResource(getActivity(), resource);
                     try {
                         tagBitmap = ResourceLoader.loadBitmap(getActivity(), path).get();
                     } catch (Exception e) {

@@ -1,0 +1,46 @@
+package net.melvirix.android.jade;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Properties;
+
+import contentserver.ContentServer;
+
+/**
+ * Serves the sample catalog (stubs/catalog) from the content server on a free loopback port and
+ * publishes its URLs as the remote config, once per test JVM: Config and the remote config keep
+ * their values for the whole JVM, so every test that needs the content must use this one server.
+ */
+public final class SampleContent {
+
+    public static final File CATALOG = new File("stubs/catalog");
+
+    private static ContentServer sServer;
+
+    /**
+     * Call once the app is created: fetches and activates the published values.
+     */
+    public static synchronized void publish() throws IOException {
+        if (sServer == null) {
+            sServer = ContentServer.start(CATALOG, 0);
+            String base = "http://localhost:" + sServer.getPort() + "/";
+            Properties values = new Properties();
+            values.setProperty("data_base_url", base);
+            values.setProperty("resource_base_url", base + "files/resources/");
+            File published = File.createTempFile("remoteconfig", ".properties");
+            published.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(published)) {
+                values.store(out, null);
+            }
+            System.setProperty("remoteconfig.published", published.getPath());
+        }
+        Config.getInstance().fetch();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

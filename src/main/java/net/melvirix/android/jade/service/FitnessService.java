@@ -124,7 +124,7 @@ public class FitnessService extends Service {
             sLastLocation = null;
             sLocationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             try {
-                sLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f,
+                sLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f,
                         sLocationListener, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException e) {
                 Log.e(TAG, "Location updates not available", e);

@@ -23,9 +23,9 @@ public class BluetoothClient {
     private static final String TAG = BluetoothClient.class.getSimpleName();
 
     /**
-     * The request code of the "turn Bluetooth on" screen; callers handle it in onActivityResult.
+     * The request code of the "turn Bluetooth on" screen; the tracks and BeaconActivity handle it (10).
      */
-    public static final int REQUEST_ENABLE_BLUETOOTH = 10;
+    private static final int REQUEST_ENABLE_BLUETOOTH = 10;
 
     private static Context sContext;
 

@@ -2,15 +2,22 @@ package net.melvirix.android.jade;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.LinkedHashMap;
 import java.util.Properties;
 
 import contentserver.ContentServer;
+
+import net.melvirix.android.jade.provider.DataProvider;
+import net.melvirix.android.jade.provider.SessionProvider;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Serves the sample catalog (stubs/catalog) from the content server on a free loopback port and
@@ -22,17 +29,32 @@ public final class SampleContent {
     public static final File CATALOG = new File("stubs/catalog");
 
     private static ContentServer sServer;
+    private static Application sApp;
 
     /**
      * Call once the app is created: fetches and activates the published values.
      */
     public static synchronized void publish() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != sApp) {
+            // A new test starts as a fresh install. Robolectric keeps static fields from test to
+            // test, and Paper keeps its books where the first test's app put them: the run, the
+            // downloads, the continue flag and the session an earlier test left are cleared.
+            sApp = app;
+            DataProvider.resetProgression();
+            DataProvider.markShouldContinue(false);
+            DataProvider.setDownloads(new LinkedHashMap<>());
+            SessionProvider.resetSession();
+        }
         if (sServer == null) {
             sServer = ContentServer.start(CATALOG, 0);
             String base = "http://localhost:" + sServer.getPort() + "/";
             Properties values = new Properties();
             values.setProperty("data_base_url", base);
             values.setProperty("resource_base_url", base + "files/resources/");
+            // The sample site holds two experiences: enough for the list's filter and text filter.
+            values.setProperty("experience_filter_min_items", "2");
+            values.setProperty("experience_textfilter_min_items", "2");
             File published = File.createTempFile("remoteconfig", ".properties");
             published.deleteOnExit();
             try (OutputStream out = new FileOutputStream(published)) {

@@ -31,7 +31,8 @@ public class ResourceLoader {
     private static final String TAG = ResourceLoader.class.getSimpleName();
 
     /**
-     * Base URL of downloadable resources
+     * Base URL of downloadable resources, now the default of the remote config key
+     * resource_base_url (res/xml/remote_config_defaults.xml), which is read in its place.
      */
     private static final String RESOURCE_BASE_URL = "https://workshop.experiences.example/api/experiences-service/files/resources/";
 
@@ -292,7 +293,7 @@ public class ResourceLoader {
             resourceFile = resource.getBestAvailableFile();
         }
         if (resourceFile != null) {
-            // The URL is the base URL plus the file name, e.g. "a.jpg" gives RESOURCE_BASE_URL +
+            // The URL is the base URL plus the file name, e.g. "a.jpg" gives resource_base_url +
             // "a.jpg".
             return Config.getInstance().getResourceBaseURL() + resourceFile.file;
         }

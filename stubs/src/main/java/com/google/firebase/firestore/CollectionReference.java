@@ -2,6 +2,9 @@
 // its documents, with client-generated ids for new ones.
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.security.SecureRandom;
 
 /**
@@ -27,6 +30,11 @@ public class CollectionReference {
             id.append(AUTO_ID_CHARS.charAt(sRandom.nextInt(AUTO_ID_CHARS.length())));
         }
         return document(id.toString());
+    }
+
+    /** Reads every document of the collection. */
+    public Task<QuerySnapshot> get() {
+        return Tasks.forResult(new QuerySnapshot(mFirestore.readCollection(mPath)));
     }
 
     public DocumentReference document(String documentPath) {

@@ -11,7 +11,6 @@ import com.google.firebase.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,7 @@ public class FirebaseFirestore {
     private static FirebaseFirestore sInstance;
 
     private final FirebaseApp mApp;
-    private final Map<String, Map<String, Object>> mDocuments = new HashMap<>();
+    private final Map<String, Map<String, Object>> mDocuments = new LinkedHashMap<>();
 
     private FirebaseFirestore(FirebaseApp app) {
         mApp = app;
@@ -67,6 +66,19 @@ public class FirebaseFirestore {
     synchronized Map<String, Object> read(String path) {
         Map<String, Object> stored = mDocuments.get(path);
         return stored == null ? null : toFields(stored);
+    }
+
+    /** The documents directly in a collection, in the order they were first written. */
+    synchronized List<DocumentSnapshot> readCollection(String collectionPath) {
+        List<DocumentSnapshot> documents = new ArrayList<>();
+        String prefix = collectionPath + "/";
+        for (Map.Entry<String, Map<String, Object>> document : mDocuments.entrySet()) {
+            String id = document.getKey().startsWith(prefix) ? document.getKey().substring(prefix.length()) : null;
+            if (id != null && !id.contains("/")) {
+                documents.add(new DocumentSnapshot(id, toFields(document.getValue())));
+            }
+        }
+        return documents;
     }
 
     @SuppressWarnings("unchecked")

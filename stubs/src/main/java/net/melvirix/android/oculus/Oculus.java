@@ -366,7 +366,7 @@ public class Oculus {
         }
     };
 
-    // ---- projection: the eye at the origin, y up, yaw 0 looking along +z ----
+    // ---- projection: the eye at the origin, y up, yaw 0 looking along -z (as GL cameras do) ----
 
     private float heading() {
         return mCamera.getYaw() + mUserYaw;
@@ -389,7 +389,7 @@ public class Oculus {
         double h = Math.toRadians(heading());
         double e = Math.toRadians(elevation());
         double r = Math.toRadians(mCamera.getRoll());
-        float[] forward = {(float) (Math.sin(h) * Math.cos(e)), (float) Math.sin(e), (float) (Math.cos(h) * Math.cos(e))};
+        float[] forward = {(float) (Math.sin(h) * Math.cos(e)), (float) Math.sin(e), (float) (-Math.cos(h) * Math.cos(e))};
         float len = (float) Math.hypot(forward[0], forward[2]);
         float[] right = {-forward[2] / len, 0, forward[0] / len};
         float[] up = {

@@ -101,6 +101,9 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
 
     private boolean ended = false;
 
+    // Set while a module with no fragment is skipped, so that it stays the starting point.
+    private boolean mSkipping = false;
+
     public static Intent getLaunchIntent(Context context, String scenarioId) {
         return getLaunchIntent(context, scenarioId, null);
     }
@@ -525,7 +528,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
         // The displayed fragment's module, when it has one, takes precedence over mModuleId as the
         // starting point.
         ModuleFragment currentFragment = getCurrentFragment();
-        if (currentFragment != null && currentFragment.mModule != null) {
+        if (currentFragment != null && currentFragment.mModule != null && !mSkipping) {
             mModuleId = currentFragment.mModule._id;
         }
 
@@ -554,7 +557,9 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             // of such modules ends the activity.
             if (!loadModule(module)) {
                 // we couldn't load the module, load next one
+                mSkipping = true;
                 loadNextModule();
+                mSkipping = false;
             }
         } else {
             // no more modules to load, finish activity with result

@@ -4,6 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nytimes.android.external.store3.base.impl.BarCode;
@@ -22,12 +31,14 @@ import net.melvirix.android.jade.models.Experience;
 import net.melvirix.android.jade.models.Scenario;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.models.tracks.Track;
+import net.melvirix.android.jade.ui.fragments.experience.ExperienceListFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -66,6 +77,21 @@ public class AppStartTest {
         // Every track kind and every module kind, each to a class of its own.
         assertEquals(7, new HashSet<>(trackClasses.values()).size());
         assertEquals(32, new HashSet<>(moduleClasses.values()).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theStartShowsTheCoverPictureOnTheFirstCard() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Fragment list = Journey.fragment(Journey.openExperiences(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())),
+                ExperienceListFragment.class);
+        Journey.settle();
+
+        View picture = ((RecyclerView) list.getView().findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.experience_picture);
+        Bitmap shown = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        picture.draw(new Canvas(shown));
+        int placeholder = ((GradientDrawable) ContextCompat.getDrawable(app, R.drawable.placeholder)).getColor().getDefaultColor();
+        assertNotEquals(placeholder, shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 4));
     }
 
     private static Set<String> catalogIds(String site) throws IOException {

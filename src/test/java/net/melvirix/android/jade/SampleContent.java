@@ -3,13 +3,19 @@ package net.melvirix.android.jade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import contentserver.ContentServer;
@@ -45,6 +51,12 @@ public final class SampleContent {
             DataProvider.markShouldContinue(false);
             DataProvider.setDownloads(new LinkedHashMap<>());
             SessionProvider.resetSession();
+            // Ion's instances are static too: a load still queued when an earlier test ended
+            // stays marked as loading, and would hold every later load of its URL.
+            freshIon();
+            // Under native graphics, the first bitmap must be made on the test thread: made first
+            // on Ion's decoding thread, it aborts the JVM (java/nio/FloatBuffer not found).
+            new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(0);
         }
         if (sServer == null) {
             sServer = ContentServer.start(CATALOG, 0);
@@ -64,5 +76,15 @@ public final class SampleContent {
         }
         Config.getInstance().fetch();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void freshIon() {
+        try {
+            Field instances = Ion.class.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((Map<?, ?>) instances.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

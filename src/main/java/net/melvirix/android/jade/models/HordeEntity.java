@@ -1,7 +1,7 @@
 package net.melvirix.android.jade.models;
 
 /**
- * A chaser of a horde track. It spawns between spawnDistanceMin and spawnDistanceMax (km) from
+ * A chaser of a horde track. It spawns between spawnDistanceMin and spawnDistanceMax (m) from
  * the spawn location and walks at speed (m/s) towards the player once within aggroDistance (m),
  * or at random when the roll passes moveRandomness.
  */

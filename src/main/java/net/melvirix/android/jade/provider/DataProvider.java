@@ -19,6 +19,7 @@ import net.melvirix.android.jade.models.Point;
 import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.Scenario;
 import net.melvirix.android.jade.models.Timer;
+import net.melvirix.android.jade.models.session.Session;
 import net.melvirix.android.jade.models.tracks.AdventureTrack;
 import net.melvirix.android.jade.models.tracks.ChaseTrack;
 import net.melvirix.android.jade.models.tracks.FitnessTrack;
@@ -185,7 +186,8 @@ public class DataProvider {
     }
 
     /**
-     * Replaces the point of the same id in its track and stores the tracks.
+     * Replaces the point of the same id in its track and stores the tracks. The session keeps the
+     * run's count of checked points for its next write.
      */
     public static synchronized void updatePoint(Point point) {
         load();
@@ -195,6 +197,7 @@ public class DataProvider {
                 if (points.get(i)._id != null && points.get(i)._id.equals(point._id)) {
                     points.set(i, point);
                     write(KEY_TRACKS, sTracks);
+                    countCheckedPoints();
                     return;
                 }
             }
@@ -242,6 +245,18 @@ public class DataProvider {
     public static synchronized void disableAllPoints() {
         for (Point point : pointsOf(getTrack(getCurrentTrack()))) setActive(point, false);
         write(KEY_TRACKS, sTracks);
+    }
+
+    private static void countCheckedPoints() {
+        Session session = SessionProvider.getInstance();
+        if (session == null) return;
+        int count = 0;
+        for (Track track : sTracks.values()) {
+            for (Point point : pointsOf(track)) {
+                if (point instanceof MapPoint && ((MapPoint) point).checked) count++;
+            }
+        }
+        session.checkedPoints = count;
     }
 
     private static void setVisible(Point point, boolean visible) {

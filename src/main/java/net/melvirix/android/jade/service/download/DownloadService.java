@@ -502,9 +502,8 @@ public class DownloadService extends IntentService {
     private PendingIntent getExperienceIntent(String experienceId) {
         Intent intent = ExperienceDetailsActivity.getLaunchIntent(this, experienceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT: PendingIntents whose intents match by
-        // Intent.filterEquals share one instance, and its extras are replaced with the latest
-        // ones.
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per experience: intents that match by Intent.filterEquals would
+        // otherwise share one PendingIntent, whose extras FLAG_UPDATE_CURRENT replaces.
+        return PendingIntent.getActivity(this, experienceId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.common.base.Strings;
+
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.MapPoint;
 import net.melvirix.android.jade.models.Point;
@@ -13,7 +15,8 @@ import net.melvirix.android.jade.ui.fragments.check.PointCheckFragment;
 /**
  * Hosts the check of one point: the compass guidance (PointCheckFragment), then the code or QR
  * code check it opens on top. Once a check succeeds, the check fragments are popped and the point
- * is checked: the activity then returns RESULT_OK to the track.
+ * is checked: the activity then returns RESULT_OK to the track, at once or, when the check starts
+ * its scenario, once that scenario's result (request code 3333) arrives.
  */
 public class PointCheckActivity extends BaseActivity {
 
@@ -48,11 +51,25 @@ public class PointCheckActivity extends BaseActivity {
                     .commit();
         }
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0 && isPointChecked()) {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0 && isPointChecked() && !startsScenario()) {
                 setResult(RESULT_OK);
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 3333 && isPointChecked()) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    private boolean startsScenario() {
+        Point point = DataProvider.getPoint(mPointId);
+        return point instanceof MapPoint && ((MapPoint) point).check != null && !Strings.isNullOrEmpty(((MapPoint) point).check.scenario);
     }
 
     private boolean isPointChecked() {

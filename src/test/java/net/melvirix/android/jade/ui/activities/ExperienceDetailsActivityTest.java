@@ -54,6 +54,8 @@ public class ExperienceDetailsActivityTest {
         assertEquals(Arrays.asList("EN", "2.5 km", "1 h", "Easy", "10 m", "8 m"), information);
         TextView description = fragmentView(details, R.id.description_fragment).findViewById(android.R.id.text1);
         assertTrue(description.getText().toString().startsWith("A short walk through the old town"));
+        assertEquals(mApp.getResources().getDimensionPixelSize(R.dimen.map_card_height),
+                fragmentView(details, R.id.segment_fragment).getHeight());
     }
 
     @Test

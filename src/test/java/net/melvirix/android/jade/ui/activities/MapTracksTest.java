@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import net.melvirix.android.jade.camera.GraphicOverlay;
 import net.melvirix.android.jade.camera.qrcode.BarcodeGraphic;
 import net.melvirix.android.jade.models.MapPoint;
 import net.melvirix.android.jade.provider.DataProvider;
+import net.melvirix.android.jade.provider.SessionProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +64,10 @@ public class MapTracksTest {
 
         assertTrue(((MapPoint) DataProvider.getPoint("g-puzzles")).checked);
         assertEquals(Collections.singletonList("g-puzzles"), Tracks.reported("point_checked"));
-        assertScenarioStarted("sc-puzzles");
+        // The scenario ends: the track writes the session, with its checked point.
+        shadowOf(track).receiveResult(assertScenarioStarted("sc-puzzles"), Activity.RESULT_OK, null);
+        assertEquals(1L, FirebaseFirestore.getInstance().collection("prod_sessions")
+                .document(SessionProvider.getInstance().id).get().getResult().get("checkedPoints"));
     }
 
     @Test

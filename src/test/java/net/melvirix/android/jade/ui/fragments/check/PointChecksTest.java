@@ -120,6 +120,9 @@ public class PointChecksTest {
         assertEquals(ScenarioActivity.class.getName(), scenario.intent.getComponent().getClassName());
         assertEquals(scenarioId, scenario.intent.getStringExtra("scenario"));
         assertEquals(3333, scenario.requestCode);
+        // The check returns to the track once its scenario has ended.
+        assertFalse(check.isFinishing());
+        shadowOf(check).receiveResult(scenario.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertTrue(check.isFinishing());
     }

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.koushikdutta.ion.Ion;
@@ -14,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -54,9 +54,10 @@ public final class SampleContent {
             // Ion's instances are static too: a load still queued when an earlier test ended
             // stays marked as loading, and would hold every later load of its URL.
             freshIon();
-            // Under native graphics, the first bitmap must be made on the test thread: made first
-            // on Ion's decoding thread, it aborts the JVM (java/nio/FloatBuffer not found).
-            new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(0);
+            // Under native graphics, the native runtime sets up its JNI constants once, on the
+            // first thread that needs them, and two of Ion's decoding threads doing it at once
+            // abort the JVM ("Class not found: java/nio/..."): set them up on the test thread.
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         }
         if (sServer == null) {
             sServer = ContentServer.start(CATALOG, 0);

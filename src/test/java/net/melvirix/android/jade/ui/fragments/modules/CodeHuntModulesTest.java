@@ -104,6 +104,24 @@ public class CodeHuntModulesTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The level follows the hunt 2 s after its end. */
+    private static void levelFollows(AppCompatActivity a) throws InterruptedException {
+        advance(2000);
+        assertTrue(shown(a) instanceof QRCodeHuntLevelModuleFragment);
+        // Its loading holds the app's (serial) background task executor until it ends.
+        waitUntil(((QRCodeHuntLevelModuleFragment) shown(a))::isFinishedLoading);
+    }
+
+    /** The level shown loads, is started and ends its 3 s countdown. */
+    private static QRCodeHuntLevelModuleFragment startLevel(AppCompatActivity a) throws InterruptedException {
+        createPreviewSurface(a);
+        QRCodeHuntLevelModuleFragment level = (QRCodeHuntLevelModuleFragment) shown(a);
+        waitUntil(level::isFinishedLoading);
+        a.findViewById(R.id.fab_start).performClick();
+        advance(3100);
+        return level;
+    }
+
     @Test
     public void qrCodeHuntEndsWhenEveryCodeIsScanned() throws Exception {
         AppCompatActivity a = open("sc-action", "m-qrcode-hunt");
@@ -121,10 +139,7 @@ public class CodeHuntModulesTest {
         assertEquals(10, hunt.score);
         assertEquals(10, hunt.maxScore);
         assertNotNull(scoreEvent("m-qrcode-hunt"));
-        advance(2000);
-        assertTrue(shown(a) instanceof QRCodeHuntLevelModuleFragment);
-        // Its loading holds the app's (serial) background task executor until it ends.
-        waitUntil(((QRCodeHuntLevelModuleFragment) shown(a))::isFinishedLoading);
+        levelFollows(a);
     }
 
     @Test
@@ -145,19 +160,13 @@ public class CodeHuntModulesTest {
         Module hunt = module("sc-action", "m-qrcode-hunt");
         assertEquals(5, hunt.score);
         assertEquals(10, hunt.maxScore);
-        advance(2000);
-        assertTrue(shown(a) instanceof QRCodeHuntLevelModuleFragment);
-        waitUntil(((QRCodeHuntLevelModuleFragment) shown(a))::isFinishedLoading);
+        levelFollows(a);
     }
 
     @Test
     public void levelScoresTheRewardsOfTheCodesScannedDuringTheTurn() throws Exception {
         AppCompatActivity a = open("sc-action", "m-level");
-        createPreviewSurface(a);
-        QRCodeHuntLevelModuleFragment level = (QRCodeHuntLevelModuleFragment) shown(a);
-        waitUntil(level::isFinishedLoading);
-        a.findViewById(R.id.fab_start).performClick();
-        advance(3100);
+        QRCodeHuntLevelModuleFragment level = startLevel(a);
 
         Camera camera = camera(level);
         show(camera, "LEVEL-1");
@@ -187,11 +196,7 @@ public class CodeHuntModulesTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
         AppCompatActivity a = open("sc-action", "m-level");
-        createPreviewSurface(a);
-        QRCodeHuntLevelModuleFragment level = (QRCodeHuntLevelModuleFragment) shown(a);
-        waitUntil(level::isFinishedLoading);
-        a.findViewById(R.id.fab_start).performClick();
-        advance(3100);
+        QRCodeHuntLevelModuleFragment level = startLevel(a);
 
         // Tilted, the marble rolls to the edge of the arena, which costs the penalty (1) ...
         tilt(accelerometer, -9.8f);

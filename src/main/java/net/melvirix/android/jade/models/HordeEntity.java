@@ -1,8 +1,9 @@
 package net.melvirix.android.jade.models;
 
 /**
- * A chaser of a horde track. It spawns between spawnDistanceMin and spawnDistanceMax (m) from
- * the spawn location and walks at speed (m/s) towards the player once within aggroDistance (m),
+ * A chaser of a horde track. It spawns at a random point in a disc around the spawn location,
+ * whose radius (m) lies between spawnDistanceMin and spawnDistanceMax, so it may spawn nearer
+ * than spawnDistanceMin. It walks at speed (m/s) towards the player once within aggroDistance (m),
  * or at random when the roll passes moveRandomness.
  */
 public class HordeEntity {

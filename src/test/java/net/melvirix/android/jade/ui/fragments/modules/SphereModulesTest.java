@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.melvirix.android.jade.Journey;
@@ -25,12 +26,15 @@ import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
+import net.melvirix.android.oculus.plugins.hotspot.OCView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The 360° picture modules. With no rotation sensor the sphere follows the finger; once the
@@ -41,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 public class SphereModulesTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void touchingAPhotosphereHotspotRunsItsActions() throws Exception {
         AppCompatActivity activity = opened("exp-old-town", "sc-tower", "m-photosphere");
         List<MediaPlayer> players = new ArrayList<>();
@@ -54,6 +59,28 @@ public class SphereModulesTest {
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(activity, sound), shadowOf(players.get(0)).getDataSource());
         assertTrue(players.get(0).isPlaying());
+
+        // Turning right, a drawn frame a step (native graphics lay the label out), sweeps the gaze
+        // across the label (yaw 90): focused text on it, normal text after.
+        View sphere = shown(activity).getView().findViewById(R.id.glview);
+        TextView label = null;
+        for (Object plugin : ReflectionHelpers.<List<?>>getField(shown(activity), "mPlugins")) {
+            if (plugin instanceof OCView && "w-label".equals(((OCView) plugin).getTag())) {
+                label = ReflectionHelpers.getField(plugin, "mView");
+            }
+        }
+        List<String> texts = new ArrayList<>(Arrays.asList(label.getText().toString()));
+        long time = SystemClock.uptimeMillis();
+        float y = sphere.getHeight() / 2f;
+        sphere.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 0, y, 0));
+        for (int i = 1; i <= 1000 && texts.size() < 3; i++) {
+            sphere.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, 10 * i, y, 0));
+            advance(20);
+            if (!label.getText().toString().equals(texts.get(texts.size() - 1))) {
+                texts.add(label.getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("North", "North!", "North"), texts);
 
         shown(activity).getView().findViewById(R.id.fab_continue).performClick();
         Journey.settle();

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import net.melvirix.android.oculus.models.OCViewBuilder;
 
@@ -24,6 +25,10 @@ public class OCView extends OCSimpleHotspot {
         mView = builder.view;
         mPixelWidth = builder.pixelWidth;
         mPixelHeight = builder.pixelHeight;
+        // Hosted as a renderer would: a view with no parent gets layout params of its pixel size.
+        if (mView != null && mView.getLayoutParams() == null) {
+            mView.setLayoutParams(new ViewGroup.LayoutParams(mPixelWidth, mPixelHeight));
+        }
     }
 
     /** Must be called on the main thread, as the view is drawn here. */

@@ -87,6 +87,7 @@ public class FadeAnimator {
         mAnimator.setDuration(pDuration);
         mAnimator.setInterpolator(new LinearInterpolator());
         mAnimator.setRepeatMode(ValueAnimator.REVERSE);
+        mAnimator.setRepeatCount(1);
         mAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float alpha = ((Float) animation.getAnimatedValue()).floatValue();
@@ -96,7 +97,7 @@ public class FadeAnimator {
         mAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                mView.setAlpha(ALPHA_MIN);
+                mView.setAlpha(ALPHA_MAX);
             }
         });
         start();

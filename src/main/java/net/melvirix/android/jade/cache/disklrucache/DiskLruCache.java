@@ -69,7 +69,7 @@ public final class DiskLruCache implements Closeable {
     public synchronized Snapshot get(String key) throws IOException {
         checkNotClosed();
         validateKey(key);
-        if (!mEntries.containsKey(key)) {
+        if (mEntries.get(key) == null) {
             return null;
         }
         File file = new File(mDirectory, key);

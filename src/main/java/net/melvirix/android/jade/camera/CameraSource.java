@@ -47,6 +47,7 @@ public class CameraSource {
     private Detector<?> mDetector;
     private volatile boolean mDetectorActive = true;
     private FrameProcessor mFrameProcessor;
+    private FrameProcessor mStoppedProcessor;
 
     private CameraSource(Context context) {
         mContext = context;
@@ -141,6 +142,7 @@ public class CameraSource {
         synchronized (mCameraLock) {
             if (mFrameProcessor != null) {
                 mFrameProcessor.finish();
+                mStoppedProcessor = mFrameProcessor;
                 mFrameProcessor = null;
             }
             if (mCamera != null) {
@@ -161,8 +163,20 @@ public class CameraSource {
      * Stops the camera and releases the detector.
      */
     public void release() {
+        FrameProcessor processor;
         synchronized (mCameraLock) {
             stop();
+            processor = mStoppedProcessor;
+            mStoppedProcessor = null;
+        }
+        if (processor != null) {
+            try {
+                processor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (mCameraLock) {
             if (mDetector != null) {
                 mDetector.release();
             }

@@ -274,8 +274,10 @@ public class FirestoreUtil {
 
         StringWriter sw = new StringWriter();
         try (PrintWriter pw = new PrintWriter(sw)) {
-            throwable.printStackTrace(new PrintWriter(pw));
-            values.put("stackTrace", sw.toString());
+            if (throwable != null) {
+                throwable.printStackTrace(new PrintWriter(pw));
+                values.put("stackTrace", sw.toString());
+            }
         }
 
         StringBuilder builder = new StringBuilder();

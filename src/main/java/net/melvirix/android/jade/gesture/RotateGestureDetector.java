@@ -45,6 +45,11 @@ public class RotateGestureDetector {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 if (event.getPointerCount() > 2) {
+                    int upIndex = event.getActionIndex();
+                    if (!Float.isNaN(mPreviousAngle) && upIndex < 2) {
+                        // The pair shifts to the fingers that remain first after this one lifts.
+                        mPreviousAngle = angle(event, upIndex == 0 ? 1 : 0, 2);
+                    }
                     break;
                 }
                 // fall through: fewer than two fingers remain
@@ -74,14 +79,18 @@ public class RotateGestureDetector {
     }
 
     private float angle(MotionEvent event) {
+        return angle(event, 0, 1);
+    }
+
+    private float angle(MotionEvent event, int first, int second) {
         float dx;
         float dy;
         if (mRawCoordinates) {
-            dx = MoveGestureDetector.rawX(event, 1) - MoveGestureDetector.rawX(event, 0);
-            dy = MoveGestureDetector.rawY(event, 1) - MoveGestureDetector.rawY(event, 0);
+            dx = MoveGestureDetector.rawX(event, second) - MoveGestureDetector.rawX(event, first);
+            dy = MoveGestureDetector.rawY(event, second) - MoveGestureDetector.rawY(event, first);
         } else {
-            dx = event.getX(1) - event.getX(0);
-            dy = event.getY(1) - event.getY(0);
+            dx = event.getX(second) - event.getX(first);
+            dy = event.getY(second) - event.getY(first);
         }
         return (float) Math.toDegrees(Math.atan2(dy, dx));
     }

@@ -61,6 +61,9 @@ public class ZipTileProvider implements TileProvider, Closeable {
 		TileExtractor extractor = mPool.get();
 		byte[] imageData = extractor.getTileImageData(x, y, zoom);
 		mPool.restore(extractor);
+		if (imageData == null) {
+			return NO_TILE;
+		}
 		// Every tile is reported as 256x256, whatever size the stored PNG has.
 		return new Tile(BASE_TILE_SIZE, BASE_TILE_SIZE, imageData);
 	}
@@ -118,6 +121,7 @@ public class ZipTileProvider implements TileProvider, Closeable {
 				InputStream is = null;
 				BufferedInputStream bis = null;
 				BufferedOutputStream bos2 = null;
+				boolean failed = false;
 				try {
 					is = getEntryInputStream(entryName);
 					bis = new BufferedInputStream(is);
@@ -127,7 +131,9 @@ public class ZipTileProvider implements TileProvider, Closeable {
 						bos2.write(buffer,0,read);
 					}
 				} catch (IOException e) {
-					// A missing or unreadable entry leaves whatever was read so far
+					// A missing or unreadable entry yields no image data
+					Log.e(TAG, "Error reading zip entry " + entryName, e);
+					failed = true;
 				} finally {
 					try {
 						bis.close();
@@ -142,7 +148,7 @@ public class ZipTileProvider implements TileProvider, Closeable {
 				}
 				// Must follow the finally block, since closing bos2 flushes its buffered bytes
 				// into bos.
-				imageData = bos.toByteArray();
+				imageData = failed ? null : bos.toByteArray();
 			}
 			return imageData;
 		}

@@ -22,13 +22,14 @@ public class Choice implements Parcelable {
 	}
 
 	/**
-	 * Writes _id, label and picture in the order the Parcel constructor reads them back.
+	 * Writes _id, label, picture and actions in the order the Parcel constructor reads them back.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(_id);
 		dest.writeString(label);
 		dest.writeString(picture);
+		dest.writeList(actions);
 	}
 
 	public Choice() {
@@ -38,6 +39,7 @@ public class Choice implements Parcelable {
 		_id = in.readString();
 		label = in.readString();
 		picture = in.readString();
+		in.readList(actions, Action.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<Choice> CREATOR

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -165,6 +166,11 @@ public class QuestionModulesTest {
     public void choiceRunsThePickedChoicesActionsAfterTheScenarioGoesOn() throws Exception {
         AppCompatActivity a = open("exp-old-town", "sc-fountain", "m-choice");
         int score = DataProvider.getScore();
+        // The module reaches its screen as a parcel: each choice keeps its actions.
+        Parcel parcel = Parcel.obtain();
+        module("sc-fountain", "m-choice").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(1, ChoiceModule.CREATOR.createFromParcel(parcel).choices.get(0).actions.size());
         View screen = shown(a).getView();
         RecyclerView choices = screen.findViewById(android.R.id.list);
         choices.findViewHolderForAdapterPosition(0).itemView.performClick();

@@ -26,7 +26,7 @@ public class PhotosphereModule extends Module {
         dest.writeParcelable(this.rotation, 0);
         dest.writeByte(this.displayLogo ? (byte) 1 : (byte) 0);
         // A null list is written as -1 and reads back as null.
-        dest.writeTypedList(this.widgets);
+        dest.writeList(this.widgets);
     }
 
     public PhotosphereModule() {
@@ -38,9 +38,8 @@ public class PhotosphereModule extends Module {
         this.orientation = in.readInt();
         this.rotation = in.readParcelable(Tuple3.class.getClassLoader());
         this.displayLogo = in.readByte() != 0;
-        // Entries are rebuilt through PhotosphereWidget.CREATOR, which reads only the base widget
-        // fields.
-        this.widgets = in.createTypedArrayList(PhotosphereWidget.CREATOR);
+        // Entries are written with their class name and rebuilt through that class's own CREATOR.
+        this.widgets = in.readArrayList(PhotosphereWidget.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<PhotosphereModule> CREATOR = new Parcelable.Creator<PhotosphereModule>() {

@@ -56,7 +56,7 @@ public class ResourceLoader {
             // that the exists() check above trusts.
             File cacheFile = getResourceCacheFile(context, url);
             try {
-                return Ion.with(context).load(url).write(cacheFile).setCallback(new FutureCallback<File>() {
+                File downloaded = Ion.with(context).load(url).write(cacheFile).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (e != null) {
@@ -66,6 +66,10 @@ public class ResourceLoader {
                         }
                     }
                 }).get();
+                if (downloaded != null) {
+                    downloaded.renameTo(finalFile);
+                }
+                return finalFile;
             } catch (Exception ex) {
                 Log.e(TAG, "Error occurred downloading resource synchronously", ex);
                 return null;
@@ -140,20 +144,25 @@ public class ResourceLoader {
         // The returned future tracks the download, not the display. The image view is filled only
         // later, inside this callback, so anything chained on this future runs before the picture
         // is shown.
-        return Ion.with(context).load(url).write(cacheFile).setCallback(new FutureCallback<File>() {
+        final SimpleFuture<File> future = new SimpleFuture<File>();
+        future.setParent(Ion.with(context).load(url).write(cacheFile).setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 if (e != null) {
                     Log.e(TAG, "Error occurred loading picture resource", e);
+                    imageView.setImageResource(placeholderResId);
+                    future.setComplete(e);
                 } else if (result != null) {
                     // Rename to definitive file name
                     result.renameTo(resourceFile);
                     // Load final file into image view
                     Ion.with(context).load(resourceFile).withBitmap().smartSize(false)
                             .placeholder(placeholderResId).intoImageView(imageView);
+                    future.setComplete(resourceFile);
                 }
             }
-        });
+        }));
+        return future;
     }
 
     /**
@@ -210,6 +219,7 @@ public class ResourceLoader {
                         loadPictureFile(context, hdRes, imageView, placeholderResId);
                     } else {
                         Log.e(TAG, "Error occurred loading picture resource", e);
+                        imageView.setImageResource(placeholderResId);
                     }
                 }
             });

@@ -91,6 +91,7 @@ public class DownloadService extends IntentService {
 
 
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        mWakeLock.setReferenceCounted(false);
         mNotificationInfo = new NotificationInfo();
         mNotificationManager = NotificationManagerCompat.from(this);
         // The progress notification is ongoing and cannot be swiped away, so any one still showing
@@ -374,7 +375,10 @@ public class DownloadService extends IntentService {
                             }
                         });
                 // wait for completion
-                return (File) mCurrentDownload.get();
+                File result = (File) mCurrentDownload.get();
+                if (result != null && (result.renameTo(finalResourceFile) || finalResourceFile.exists())) {
+                    return finalResourceFile;
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Error occurred downloading file synchronously", e);
             }

@@ -204,6 +204,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
      */
     private boolean mFollowing;
     private boolean mFollowingHeading;
+    private boolean mPermissionRequested;
 
     private GoogleApiClient mGoogleApiClient;
 
@@ -394,7 +395,8 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 	    if (checkPermissions()) {
 		    setMyLocationEnabled(true);
             buildGoogleApiClient();
-	    } else {
+	    } else if (!mPermissionRequested) {
+		    mPermissionRequested = true;
 		    Log.i(TAG, "Requesting permissions needed for this app.");
 		    requestPermissions();
 	    }
@@ -507,6 +509,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 			                if (checkPermissions()) {
 				                setMyLocationEnabled(true);
 				                buildGoogleApiClient();
+				                mGoogleApiClient.connect();
 			                }
                         }
                     })
@@ -552,7 +555,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 								intent.setAction(
 										Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								Uri uri = Uri.fromParts("package",
-										"com.example.adventures", null);
+										getPackageName(), null);
 								intent.setData(uri);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
@@ -686,6 +689,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
+		mMap.setPadding(mMapInsets.left, mMapInsets.top, mMapInsets.right, mMapInsets.bottom);
 
 		updateMapScale();
 		mMarkerManager = new MarkerManager(mMap);
@@ -732,7 +736,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 			return;
 		}
 		boolean firstLocation = mCurrentLocation == null;
-		SessionProvider.updateLocation(mCurrentLocation);
+		SessionProvider.updateLocation(location);
 		mCurrentLocation = location;
 		mCurrentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
 
@@ -905,6 +909,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 
         // Zoom limits and camera bounds are applied only when the track defines them. A value of 0
         // leaves the map unrestricted.
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -944,11 +949,13 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
                         String uri = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
                         if (uri != null) {
                             // The ground image is downloaded asynchronously. The overlay is added
-                            // whenever the file arrives, and a failed download leaves no overlay.
+                            // when the file arrives unless the map was reloaded meanwhile, and a
+                            // failed download leaves no overlay.
+                            final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                             ResourceLoader.downloadFile(this, uri).setCallback(new FutureCallback<File>() {
                                 @Override
                                 public void onCompleted(Exception e, File file) {
-                                    if (file != null) {
+                                    if (file != null && groundOverlays == mGroundOverlays) {
                                         try {
                                             LatLngBounds bounds = new LatLngBounds(new LatLng(map.southWestBound.getLatitude(),
                                                     map.southWestBound.getLongitude()), new LatLng(map.northEastBound.getLatitude(), map.northEastBound.getLongitude()));
@@ -967,10 +974,11 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 				if ("tiles".equals(map.type)) {
 					if (!Strings.isNullOrEmpty(map.resource)) {
 						String uri = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
+						final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
 						ResourceLoader.downloadFile(this, uri).setCallback(new FutureCallback<File>() {
 							@Override
 							public void onCompleted(Exception e, File f) {
-								if (f != null) {
+								if (f != null && tileOverlays == mTileOverlays) {
 									// Each tile set is served from the downloaded zip through a
 									// disk cache keyed by the resource id. The provider is kept so
 									// clearMap can close it.
@@ -1039,7 +1047,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 
 		// The points are copied so that the filter, and the sort in loadPoints, leave
 		// mCurrentTrack.points in its stored order.
-		List<MapPoint> points = new ArrayList<>(mCurrentTrack.points);
+		List<MapPoint> points = mCurrentTrack.points != null ? new ArrayList<>(mCurrentTrack.points) : new ArrayList<MapPoint>();
 		if (mFilter != null) {
 			points = mFilter.filterPoints(points);
 		}
@@ -1116,7 +1124,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 
 		// The footer lists every visible point of the track, whatever the tag filter or active
 		// flag. Markers below are made only for active points that have a location.
-		List<MapPoint> allPoints = new ArrayList<>(mCurrentTrack.points);
+		List<MapPoint> allPoints = mCurrentTrack.points != null ? new ArrayList<>(mCurrentTrack.points) : new ArrayList<MapPoint>();
 		Iterator<MapPoint> iterator = allPoints.iterator();
 		while (iterator.hasNext()) {
 			if (!iterator.next().visible) {
@@ -1995,6 +2003,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 			// REQ_SCENARIO calls this method again.
 			if ("load_scenario".equals(pendingAction.type)) {
                 iter.remove();
+                if (Strings.isNullOrEmpty(pendingAction.scenario)) continue;
 				DataProvider.setPendingActions(actions);
                 launchScenario(pendingAction.scenario);
 				return;
@@ -2297,7 +2306,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
                     Log.e(TAG, "Error starting bluetooth scan", e);
                 }
             } else {
-                BluetoothClient.requestBluetoothEnabling(this);
+                requestBluetooth();
             }
 
         } else if (requestCode == REQ_SCENARIO) {
@@ -2306,6 +2315,8 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
         } else if (requestCode == REQ_POINT_CHECK) {
             handlePendingActions();
             loadMap();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
 		} else if (requestCode == REQ_LOCK && resultCode == RESULT_OK) {
 			// OK - clear data and return to experiences activity
 			DataProvider.markShouldContinue(false);

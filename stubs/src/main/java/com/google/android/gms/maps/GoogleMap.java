@@ -164,6 +164,11 @@ public class GoogleMap {
         setCamera(mCamera);
     }
 
+    public void resetMinMaxZoomPreference() {
+        mMinZoom = MIN_ZOOM;
+        mMaxZoom = MAX_ZOOM;
+    }
+
     /**
      * Keeps the camera target inside the bounds; null lifts the limit.
      */

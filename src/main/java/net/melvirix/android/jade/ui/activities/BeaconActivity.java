@@ -135,14 +135,14 @@ public class BeaconActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 10 is the request code used when asking the user to enable Bluetooth
         if (requestCode == 10) {
-            // A refusal triggers a new request at once, so the prompt repeats until Bluetooth is
-            // enabled.
+            // A refusal shows the snackbar again, so the user can choose to enable Bluetooth
+            // later.
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "Bluetooth enabled, starting to scan");
                 BluetoothClient.startScanning();
             } else {
-                Log.d(TAG, "Bluetooth not enabled, invoking new request");
-                BluetoothClient.requestBluetoothEnabling(this);
+                Log.d(TAG, "Bluetooth not enabled, offering to enable it");
+                requestBluetooth();
             }
         }
     }

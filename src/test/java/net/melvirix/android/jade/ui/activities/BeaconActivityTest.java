@@ -39,12 +39,14 @@ public class BeaconActivityTest {
         Activity beacons = Journey.launch(new Intent(RuntimeEnvironment.getApplication(), BeaconActivity.class));
         assertTrue(fragment(beacons) instanceof BeaconRadarFragment);
 
-        // "Turn on" opens the system prompt, which comes back until it is accepted.
+        // "Turn on" opens the system prompt; a refusal offers it again through the snackbar.
         assertEquals("Bluetooth is off.", ((TextView) beacons.findViewById(R.id.snackbar_text)).getText().toString());
         beacons.findViewById(R.id.snackbar_action).performClick();
         ShadowActivity.IntentForResult prompt = shadowOf(beacons).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
         shadowOf(beacons).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(beacons).getNextStartedActivityForResult());
+        beacons.findViewById(R.id.snackbar_action).performClick();
         prompt = shadowOf(beacons).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
         shadowOf(adapter).setEnabled(true);

@@ -165,6 +165,7 @@ public class ChaseTrackActivity extends BaseActivity
     private boolean mMyLocationEnabled = false;
     private boolean mFollowing = false;
     private boolean mFollowingHeading = false;
+    private boolean mPermissionRequested;
 
     private ArrayList<CachedTileProvider> mTileProviders;
     private ArrayList<TileOverlay> mTileOverlays;
@@ -384,7 +385,8 @@ public class ChaseTrackActivity extends BaseActivity
             setMyLocationEnabled(true);
 
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -506,6 +508,7 @@ public class ChaseTrackActivity extends BaseActivity
                                 setMyLocationEnabled(true);
 
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     })
@@ -549,7 +552,7 @@ public class ChaseTrackActivity extends BaseActivity
                         // Build intent that displays the App settings screen.
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "net.melvirix.android.sanef.aventures", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -627,7 +630,7 @@ public class ChaseTrackActivity extends BaseActivity
         // the user's zoom.
         boolean wasNull = mCurrentLocation == null;
 
-        SessionProvider.updateLocation(mCurrentLocation);
+        SessionProvider.updateLocation(location);
 
         mCurrentLocation = location;
         mCurrentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -795,6 +798,7 @@ public class ChaseTrackActivity extends BaseActivity
         }
 
         // Zero or negative values leave the map's own zoom limits.
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -847,10 +851,11 @@ public class ChaseTrackActivity extends BaseActivity
                         // Ground images and tile archives are added when their download completes,
                         // which can be after animateToBounds. Their extent is therefore not part
                         // of the initial framing.
+                        final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                         ResourceLoader.downloadFile(this, url).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File result) {
-                                if (result != null) {
+                                if (result != null && groundOverlays == mGroundOverlays) {
                                     try {
                                         LatLngBounds bounds = new LatLngBounds(
                                                 new LatLng(map.southWestBound.getLatitude(), map.southWestBound.getLongitude()),
@@ -877,10 +882,11 @@ public class ChaseTrackActivity extends BaseActivity
 
                         final int finalZIndex = zIndex;
 
+                        final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
                         ResourceLoader.downloadFile(this, url).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File result) {
-                                if (result != null) {
+                                if (result != null && tileOverlays == mTileOverlays) {
                                     DiskLruCache cache = MapUtils.openDiskCache(ChaseTrackActivity.this);
 
                                     ZipTileProvider zipTileProvider = new ZipTileProvider(result);
@@ -1488,6 +1494,9 @@ public class ChaseTrackActivity extends BaseActivity
         ObjectivePoint selectedPoint = null;
         double minDistance = Double.MAX_VALUE;
         for (ObjectivePoint point : mCurrentTrack.points) {
+            if (!point.active || point.location == null) {
+                continue;
+            }
             distanceTo = mCurrentLocation.distanceTo(point.location);
             // Each point uses its own trigger radius in meters. A point counts only if the player
             // is inside it and nearer than any earlier candidate.
@@ -1907,7 +1916,7 @@ public class ChaseTrackActivity extends BaseActivity
                     Location nextLocation = MapUtils.createLocation(mSegment.get(entity.progression));
                     double distanceToNext = nextLocation.distanceTo(entityLocation);
                     float distanceToPlayer = mCurrentLocation.distanceTo(entityLocation);
-                    double distanceToObjective = objective.location.distanceTo(entityLocation);
+                    double distanceToObjective = objective.location != null ? objective.location.distanceTo(entityLocation) : Double.MAX_VALUE;
 
                     // The entity stops as soon as it is inside its catch radius of the player or
                     // inside the objective's radius. Leftover meters are dropped, and the failure
@@ -1980,7 +1989,7 @@ public class ChaseTrackActivity extends BaseActivity
             }
 
             double distanceToPlayer = mCurrentLocation.distanceTo(entity.location);
-            double distanceToObjective = objective.location.distanceTo(entity.location);
+            double distanceToObjective = objective.location != null ? objective.location.distanceTo(entity.location) : Double.MAX_VALUE;
 
             // The panic overlay starts at twice the catch radius. For example, an entity with
             // distance 15 shows it from 30 m. Failure happens at 15 m.
@@ -2054,6 +2063,9 @@ public class ChaseTrackActivity extends BaseActivity
             DataProvider.markShouldContinue(false);
             ExperiencesActivity.launch(this, false);
             finish();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == Activity.RESULT_OK) {
+            startLocationUpdates();
+            checkTimers();
         } else {
             checkTimers();
         }
@@ -2117,7 +2129,7 @@ public class ChaseTrackActivity extends BaseActivity
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 displayExitWarning();
-                break;
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2146,6 +2158,7 @@ public class ChaseTrackActivity extends BaseActivity
                         } else {
                             DataProvider.markShouldContinue(false);
                             ExperiencesActivity.launch(ChaseTrackActivity.this, false);
+                            finish();
                         }
                     }
                 })

@@ -22,6 +22,7 @@ import com.nytimes.android.external.store3.base.impl.BarCode;
 import com.nytimes.android.external.store3.base.impl.Store;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
@@ -90,6 +91,7 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private Store<Experience, BarCode> mExperienceStore;
+    private final CompositeDisposable mExperienceDisposables = new CompositeDisposable();
 
     private boolean mLaunched = false;
 
@@ -176,6 +178,7 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         // Drops pending callbacks so nothing runs against a destroyed activity.
         mHandler.removeCallbacksAndMessages(null);
+        mExperienceDisposables.clear();
         if (mBtnContinueAnimator != null) mBtnContinueAnimator.release();
         super.onDestroy();
     }
@@ -188,7 +191,7 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
         ExperienceContinueActivity activity = ExperienceContinueActivity.this;
         // The cached copy is emitted first and the network copy second. distinct() drops the
         // second if it equals the first, so an unchanged experience renders only once.
-        mExperienceStore.get(barcode).concatWith(mExperienceStore.fetch(barcode))
+        mExperienceDisposables.add(mExperienceStore.get(barcode).concatWith(mExperienceStore.fetch(barcode))
                 .distinct()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -196,7 +199,7 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
                         e -> {
                             if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
                             Log.e(TAG, "Error loading experience: " + e.getMessage(), e);
-                        });
+                        }));
 
         // Manage download
         DownloadProgress downloadProgress = DataProvider.getDownloads().get(experienceId);
@@ -457,8 +460,8 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
 
     /**
      * Runs pending actions in queue order and removes each one as it runs. A load_scenario action
-     * stops the loop: the remaining queue is saved first, then the scenario opens, and
-     * onActivityResult resumes the queue. Returns true only when the queue is empty, meaning the
+     * without a scenario is dropped; one with a scenario stops the loop: the remaining queue is
+     * saved first, then the scenario opens, and onActivityResult resumes the queue. Returns true only when the queue is empty, meaning the
      * track may be launched.
      */
     private boolean handlePendingActions() {
@@ -473,6 +476,7 @@ public class ExperienceContinueActivity extends BaseActivity implements View.OnC
                 actionIterator.remove();
             } else if ("load_scenario".equals(action.type)) {
                 actionIterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
                 // The queue is saved before leaving the loop so that the scenario result resumes
                 // with the actions that follow this one.
                 DataProvider.setPendingActions(actions);

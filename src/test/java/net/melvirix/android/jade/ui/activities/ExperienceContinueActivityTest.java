@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import net.melvirix.android.jade.Journey;
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.Action;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 
@@ -38,6 +41,10 @@ public class ExperienceContinueActivityTest {
         Activity screen = openRunInProgress();
         String session = SessionProvider.getInstance().id;
         DataProvider.setCurrentTrack("t-qrcode");
+        // A queued scenario action without a scenario is dropped on the way.
+        Action noScenario = new Action();
+        noScenario.type = "load_scenario";
+        DataProvider.setPendingActions(Collections.singletonList(noScenario));
 
         assertEquals("Your score: 7", ((TextView) screen.findViewById(R.id.score)).getText().toString());
         screen.findViewById(R.id.btn_continue).performClick();

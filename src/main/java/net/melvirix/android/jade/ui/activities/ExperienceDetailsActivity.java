@@ -20,6 +20,7 @@ import com.nytimes.android.external.store3.base.impl.BarCode;
 import com.nytimes.android.external.store3.base.impl.Store;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedReader;
@@ -88,6 +89,7 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
     private Handler mHandler;
 
     private Store<Experience, BarCode> mExperienceStore;
+    private Disposable mExperienceDisposable;
 
     public static Intent getLaunchIntent(Context context, String experienceId) {
         Intent intent = new Intent(context, ExperienceDetailsActivity.class);
@@ -216,6 +218,8 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
 
         if (mFabContinueAnimator != null) mFabContinueAnimator.release();
 
+        if (mExperienceDisposable != null) mExperienceDisposable.dispose();
+
         super.onDestroy();
     }
 
@@ -232,7 +236,8 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
 
         // The cached copy is emitted first, then a network fetch. distinct() drops the fetched
         // copy when it equals the cached one, so showExperience can run once or twice per load.
-        mExperienceStore.get(barcode)
+        if (mExperienceDisposable != null) mExperienceDisposable.dispose();
+        mExperienceDisposable = mExperienceStore.get(barcode)
                 .concatWith(mExperienceStore.fetch(barcode))
                 .distinct()
                 .subscribeOn(Schedulers.io())
@@ -356,7 +361,7 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.fab_download) {
             if (mExperience != null) {
-                if (mExperience.downloadProgress != null) DownloadService.unpinExperience(this, mExperience._id);
+                if (mExperience.downloadProgress != null && !DownloadProgress.State.CANCELLED.equals(mExperience.downloadProgress.state)) DownloadService.unpinExperience(this, mExperience._id);
                 else DownloadService.pinExperience(this, mExperience._id);
             }
             // update progress in all cases
@@ -367,7 +372,7 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
 
             // Guards against double taps starting two launches. The flag is cleared in onResume
             // and when the launch is refused while waiting for a download.
-            if (mLaunched) return;
+            if (mLaunched || mExperience == null) return;
             mLaunched = true;
 
             if (mExperience != null) {
@@ -564,9 +569,10 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
 
     /**
      * Runs queued actions front to back. Scores and track switches are applied and removed on the
-     * spot, and unknown types are dropped. A "load_scenario" action stops the loop: the rest of
-     * the queue is saved, the scenario opens, and false is returned. Processing resumes from
-     * onActivityResult once the scenario returns. Returns true only when the queue ends up empty.
+     * spot, and unknown types are dropped. A "load_scenario" action without a scenario is dropped;
+     * one with a scenario stops the loop: the rest of the queue is saved, the scenario opens, and
+     * false is returned. Processing resumes from onActivityResult once the scenario returns.
+     * Returns true only when the queue ends up empty.
      */
     private boolean handlePendingActions() {
         LinkedList<Action> actions = DataProvider.getPendingActions();
@@ -583,6 +589,7 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
             else if ("load_scenario".equals(action.type)) {
                 // remove action
                 actionsIterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
 
                 // save pending actions
                 DataProvider.setPendingActions(actions);

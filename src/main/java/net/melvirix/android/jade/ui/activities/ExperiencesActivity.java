@@ -42,6 +42,7 @@ import com.nytimes.android.external.store3.base.impl.BarCode;
 import com.nytimes.android.external.store3.base.impl.Store;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
@@ -99,6 +100,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 	private Task<Location> mLocationTask;
 	private AlertDialog mEnvironmentDialog;
 	private ShakeListener mShakeListener;
+	private final CompositeDisposable mLoadDisposables = new CompositeDisposable();
 
 	public static void launch(Activity parent, boolean useTransitions) {
 		Intent i = new Intent(parent, ExperiencesActivity.class);
@@ -339,6 +341,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 		// Drops every callback and message still queued on mHandler, so none runs after
 		// destruction.
 		mHandler.removeCallbacksAndMessages( null );
+		mLoadDisposables.clear();
 		try {
 			// Exceptions from the superclass teardown are logged to Crashlytics instead of
 			// crashing the app.
@@ -448,7 +451,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 			// get() serves the stored list and fetch() asks the source again. Concatenating them
 			// shows the stored list first and the fresh one after. distinct() skips the second
 			// emission when it equals the first.
-			mExperiencesStore.get(key).concatWith(mExperiencesStore.fetch(key))
+			mLoadDisposables.add(mExperiencesStore.get(key).concatWith(mExperiencesStore.fetch(key))
 			.distinct()
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
@@ -457,11 +460,11 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
 				Log.e(TAG, "Error loading experiences: " + throwable.getMessage(), throwable);
-			});
+			}));
 		} else {
 			BarCode key = new BarCode("Site", site);
 			final ExperiencesActivity activity = this;
-			mSiteExperiencesStore.get(key).concatWith(mSiteExperiencesStore.fetch(key))
+			mLoadDisposables.add(mSiteExperiencesStore.get(key).concatWith(mSiteExperiencesStore.fetch(key))
 			.distinct()
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
@@ -470,7 +473,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 					mSwipeRefreshLayout.setRefreshing(false);
 				}
 				Log.e(TAG, "Error loading experiences: " + throwable.getMessage(), throwable);
-			});
+			}));
 		}
 	}
 
@@ -691,7 +694,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 
 		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		int pct = (int)((float)(level * scale) / scale);
+		int pct = (int)((float)(level * 100) / scale);
 
 		String header = getString(R.string.title_activity_experiences);
 		String text = null;

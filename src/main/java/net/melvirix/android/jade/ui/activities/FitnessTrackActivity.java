@@ -198,6 +198,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
     private LatLng mCurrentLatLng;
     private boolean mFollowing = false;
     private boolean mFollowingHeading = false;
+    private boolean mPermissionRequested;
     private PointFilter mFilter;
 
     private SoundPlayer mSoundPlayer;
@@ -406,7 +407,8 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
         if (checkPermissions()) {
             setMyLocationEnabled(true);
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -522,6 +524,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
                             if (checkPermissions()) {
                                 setMyLocationEnabled(true);
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     })
@@ -560,7 +563,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "com.example.trailguide", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -733,7 +736,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
             return;
         }
         boolean first = mCurrentLocation == null;
-        SessionProvider.updateLocation(mCurrentLocation);
+        SessionProvider.updateLocation(location);
         mCurrentLocation = location;
         mCurrentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
         if (mFollowing) {
@@ -897,7 +900,9 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
         if (mMap == null) {
             return;
         }
-        // A zoom limit of 0 or less means the preference is left as it is.
+        // The previous zoom limits are reset first, so a zoom limit of 0 or less leaves the map
+        // unrestricted.
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -937,11 +942,12 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
                     String resource = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
                     if (resource != null) {
                         // The download is asynchronous, so ground overlays appear after the route
-                        // and markers are drawn.
+                        // and markers are drawn, unless the map was reloaded meanwhile.
+                        final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                         ResourceLoader.downloadFile(this, resource).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
-                                if (file != null) {
+                                if (file != null && groundOverlays == mGroundOverlays) {
                                     try {
                                         LatLngBounds bounds = new LatLngBounds(
                                                 new LatLng(map.southWestBound.getLatitude(), map.southWestBound.getLongitude()),
@@ -963,12 +969,13 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
 
                 if ("tiles".equals(map.type)) {
                     if (!Strings.isNullOrEmpty(map.resource)) {
+                        final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
                         ResourceLoader.downloadFile(this,
                                 ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource)))
                                 .setCallback(new FutureCallback<File>() {
                                     @Override
                                     public void onCompleted(Exception e, File file) {
-                                        if (file != null) {
+                                        if (file != null && tileOverlays == mTileOverlays) {
                                             DiskLruCache diskLruCache = MapUtils.openDiskCache(FitnessTrackActivity.this);
                                             ZipTileProvider zipTileProvider = new ZipTileProvider(file);
                                             // The tile cache is keyed by the map's resource name,
@@ -1033,7 +1040,8 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
         }
         // Working on a copy keeps the in-place sort in loadPoints from reordering
         // mCurrentTrack.points.
-        List<MapPoint> allPoints = new ArrayList<>(mCurrentTrack.points);
+        List<MapPoint> allPoints = mCurrentTrack.points != null
+                ? new ArrayList<>(mCurrentTrack.points) : new ArrayList<MapPoint>();
         List<MapPoint> filteredPoints = mFilter != null ? mFilter.filterPoints(allPoints) : allPoints;
         loadPoints(filteredPoints);
     }
@@ -1980,6 +1988,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
             // changes made earlier in this pass are drawn at that point.
             if ("load_scenario".equals(action.type)) {
                 iterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
                 DataProvider.setPendingActions(pendingActions);
                 launchScenario(action.scenario);
                 return;
@@ -2347,7 +2356,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
                     Log.e(TAG, "Error starting bluetooth scan", e);
                 }
             } else {
-                BluetoothClient.requestBluetoothEnabling(this);
+                requestBluetooth();
             }
         } else if (requestCode == REQ_SCENARIO) {
             handlePendingActions();
@@ -2355,6 +2364,8 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
         } else if (requestCode == REQ_POINT_CHECK) {
             handlePendingActions();
             loadMap();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
         } else if (requestCode == REQ_LOCK) {
             // RESULT_OK from the lock screen confirms leaving the experience.
             if (resultCode == RESULT_OK) {

@@ -134,8 +134,8 @@ public class HordeTrackActivity extends BaseActivity
     private static final float DEGREES_BY_KM = 8.983112e-06F;
 
     /**
-     * Request codes must stay distinct. onActivityResult only acts on REQ_LOCK; every other result
-     * only re-checks timers.
+     * Request codes must stay distinct. onActivityResult acts on REQ_LOCK and on an accepted
+     * REQ_LOCATION_SETTINGS; every other result only re-checks timers.
      */
     private static final int REQ_PERMISSIONS_LOCATION = 1111;
     private static final int REQ_LOCATION_SETTINGS = 2222;
@@ -148,6 +148,7 @@ public class HordeTrackActivity extends BaseActivity
     private boolean mMyLocationEnabled = false;
     private boolean mFollowing = false;
     private boolean mFollowingHeading = false;
+    private boolean mPermissionRequested;
     private Location mCurrentLocation = null;
     private LatLng mCurrentLatLng = null;
     private float mCurrentHeading;
@@ -333,7 +334,8 @@ public class HordeTrackActivity extends BaseActivity
         if (checkPermissions()) {
             setMyLocationEnabled(true);
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -438,6 +440,7 @@ public class HordeTrackActivity extends BaseActivity
                             if (checkPermissions()) {
                                 setMyLocationEnabled(true);
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     })
@@ -489,7 +492,7 @@ public class HordeTrackActivity extends BaseActivity
                         // Build intent that displays the App settings screen.
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "net.melvirix.android.sanef.aventures", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -556,7 +559,7 @@ public class HordeTrackActivity extends BaseActivity
         }
 
         boolean firstLocation = (mCurrentLocation == null);
-        SessionProvider.updateLocation(mCurrentLocation);
+        SessionProvider.updateLocation(location);
         mCurrentLocation = location;
         mCurrentLatLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
@@ -716,6 +719,7 @@ public class HordeTrackActivity extends BaseActivity
             return;
         }
 
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -757,11 +761,12 @@ public class HordeTrackActivity extends BaseActivity
                     String resource = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
 
                     if (resource != null) {
+                        final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                         ResourceLoader.downloadFile(this, resource)
                                       .setCallback(new FutureCallback<File>() {
                                            @Override
                                            public void onCompleted(Exception e, File result) {
-                                               if (result != null) {
+                                               if (result != null && groundOverlays == mGroundOverlays) {
                                                    try {
                                                        LatLngBounds bounds = new LatLngBounds(
                                                                new LatLng(map.southWestBound.getLatitude(), map.southWestBound.getLongitude()),
@@ -785,11 +790,12 @@ public class HordeTrackActivity extends BaseActivity
                 if ("tiles".equals(map.type)) {
                     if (!Strings.isNullOrEmpty(map.resource)) {
                         String resource = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
+                        final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
                         ResourceLoader.downloadFile(this, resource)
                                       .setCallback(new FutureCallback<File>() {
                                           @Override
                                           public void onCompleted(Exception e, File result) {
-                                              if (result != null) {
+                                              if (result != null && tileOverlays == mTileOverlays) {
                                                   // Each tile map gets its own cache-backed provider.
                                                   // The provider is kept so clearMap can close it.
                                                   DiskLruCache cache = MapUtils.openDiskCache(HordeTrackActivity.this);
@@ -1989,6 +1995,9 @@ public class HordeTrackActivity extends BaseActivity
             DataProvider.markShouldContinue(false);
             ExperiencesActivity.launch(this, false);
             finish();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
+            checkTimers();
         } else {
             checkTimers();
         }
@@ -1998,6 +2007,7 @@ public class HordeTrackActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             displayExitWarning();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
@@ -2026,6 +2036,7 @@ public class HordeTrackActivity extends BaseActivity
                         } else {
                             DataProvider.markShouldContinue(false);
                             ExperiencesActivity.launch(HordeTrackActivity.this, false);
+                            finish();
                         }
                     }
                 })

@@ -194,6 +194,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
     private boolean mMyLocationEnabled = false;
     private boolean mFollowing = false;
     private boolean mFollowingHeading = false;
+    private boolean mPermissionRequested;
     private android.location.Location mCurrentLocation = null;
     private LatLng mCurrentLatLng = null;
     private float mCurrentHeading;
@@ -405,7 +406,8 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
         if (checkPermissions()) {
             setMyLocationEnabled(true);
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -522,6 +524,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
                             if (checkPermissions()) {
                                 setMyLocationEnabled(true);
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     })
@@ -561,7 +564,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
                     public void onClick(View view) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", "net.melvirix.android.sanef.aventures", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -731,7 +734,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
     public void onLocationChanged(android.location.Location location) {
         if (location == null) return;
         boolean first = mCurrentLocation == null;
-        SessionProvider.updateLocation(mCurrentLocation);
+        SessionProvider.updateLocation(location);
 
         mCurrentLocation = location;
         mCurrentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -889,7 +892,9 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
 
         if (mMap == null) return;
 
-        // Values of 0 or less leave the map's zoom limits as they are.
+        // The previous zoom limits are reset first, so values of 0 or less leave the map
+        // unrestricted.
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -937,11 +942,13 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
                     if (fileName != null) {
                         final int finalZIndex = zIndex;
                         // Downloads complete later, so overlays appear after the rest of the
-                        // track. A missing file is skipped without notice.
+                        // track unless the map was reloaded meanwhile. A missing file is skipped
+                        // without notice.
+                        final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                         ResourceLoader.downloadFile(this, fileName).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
-                                if (file != null) {
+                                if (file != null && groundOverlays == mGroundOverlays) {
                                     try {
                                         LatLngBounds bounds = new LatLngBounds(
                                                 new LatLng(map.southWestBound.getLatitude(), map.southWestBound.getLongitude()),
@@ -967,10 +974,11 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
                     if (!Strings.isNullOrEmpty(map.resource)) {
                         final int finalZIndex1 = zIndex;
                         String fileName = ResourceLoader.getBestAvailableResource(this, DataProvider.getResource(map.resource));
+                        final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
                         ResourceLoader.downloadFile(this, fileName).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
-                                if (file != null) {
+                                if (file != null && tileOverlays == mTileOverlays) {
                                     DiskLruCache cache = MapUtils.openDiskCache(NormalTrackActivity.this);
                                     ZipTileProvider zipTileProvider = new ZipTileProvider(file);
                                     // The map resource is the cache key for its tiles.
@@ -1035,7 +1043,8 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
         }
 
         // Copied so the sort in loadPoints does not reorder the track's own list.
-        List<MapPoint> pointsToLoad = new ArrayList<MapPoint>(mCurrentTrack.points);
+        List<MapPoint> pointsToLoad = mCurrentTrack.points != null
+                ? new ArrayList<MapPoint>(mCurrentTrack.points) : new ArrayList<MapPoint>();
         if (mFilter != null) {
             pointsToLoad = mFilter.filterPoints(pointsToLoad);
         }
@@ -1906,6 +1915,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
             Action action = iterator.next();
             if ("load_scenario".equals(action.type)) {
                 iterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
                 // The shortened queue is stored before the scenario starts; otherwise the same
                 // action would be found again on the next call.
                 DataProvider.setPendingActions(actions);
@@ -2285,7 +2295,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
                     Log.e(TAG, "Error starting bluetooth scan", ex);
                 }
             } else {
-                BluetoothClient.requestBluetoothEnabling(this);
+                requestBluetooth();
             }
         } else if (requestCode == REQ_SCENARIO) {
             handlePendingActions();
@@ -2293,6 +2303,8 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
         } else if (requestCode == REQ_POINT_CHECK) {
             handlePendingActions();
             loadMap();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
         } else if (requestCode == REQ_LOCK) {
             if (resultCode == RESULT_OK) {
                 DataProvider.markShouldContinue(false);

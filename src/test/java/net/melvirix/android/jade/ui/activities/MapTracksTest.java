@@ -77,6 +77,7 @@ public class MapTracksTest {
         // 5 m from the fountain (20 m reach), 130 m from the gate (200 m reach): the fountain
         // wins and, having a card, waits for its button.
         Tracks.standAt(45.19004, 5.72);
+        assertEquals(45.19004, SessionProvider.getInstance().location.latitude, 1e-9);
         assertTrue(((MapPoint) DataProvider.getPoint("p-fountain")).triggered);
         assertFalse(((MapPoint) DataProvider.getPoint("p-gate")).triggered);
         assertNull(shadowOf(mApp).getNextStartedActivity());

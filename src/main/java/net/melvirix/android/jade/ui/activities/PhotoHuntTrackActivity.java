@@ -137,6 +137,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
     private SoundPlayer mSoundPlayer;
 
     private boolean mPaused;
+    private boolean mPermissionRequested;
 
     private float mCurrentHeading;
 
@@ -368,7 +369,8 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
         // Permission is checked on every resume, and the client is built only once it is granted.
         if (checkPermissions()) {
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -507,9 +509,10 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
                     .setAction("retry", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Retry only builds the client when permission is held.
+                            // Retry builds and reconnects the client only when permission is held.
                             if (checkPermissions()) {
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     }).show();
@@ -563,8 +566,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
                         // Build intent that displays the App settings screen.
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package",
-                                "net.melvirix.android.sanef.aventures", null);
+                        Uri uri = Uri.fromParts("package", getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -697,6 +699,13 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
         // Working on a copy lets shuffling, sorting and later removals leave the track's own list
         // untouched.
         ArrayList<PhotoHuntPoint> tempPoints = new ArrayList<>(mCurrentTrack.points);
+        int validatedCount = 0;
+        for (int i = tempPoints.size() - 1; i >= 0; i--) {
+            if (tempPoints.get(i).validated) {
+                tempPoints.remove(i);
+                validatedCount++;
+            }
+        }
 
         if (mCurrentTrack.shufflePoints) {
             Collections.shuffle(tempPoints);
@@ -709,9 +718,9 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
 
         updatePreviousNextButtons();
 
-        // Counter and index restart at zero on every load; the counter then counts validations
-        // made since.
-        mPointCounter = 0;
+        // The counter restarts from the points already validated and the index restarts at zero
+        // on every load.
+        mPointCounter = validatedCount;
         mCurrentIndex = 0;
 
         updateScore();
@@ -1045,6 +1054,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
                 // countdown. Example: start 1000, pause at 5000, resume at 8000 gives start 4000,
                 // so elapsed time reads 4000 ms at both pause and resume.
                 mCurrentTrack.startTime += (currentTime - mCurrentTrack.pauseTime);
+                mCurrentTrack.pauseTime = 0;
                 DataProvider.updateTrack(mCurrentTrack);
             }
         }
@@ -1139,6 +1149,8 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
             if (mPoints.size() == 0) {
                 endTrack();
             }
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
         } else if (requestCode == REQ_LOCK && resultCode == RESULT_OK) {
             DataProvider.markShouldContinue(false);
             ExperiencesActivity.launch(PhotoHuntTrackActivity.this, false);
@@ -1180,6 +1192,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             displayExitWarning();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

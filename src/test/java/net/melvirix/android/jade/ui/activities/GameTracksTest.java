@@ -111,6 +111,8 @@ public class GameTracksTest {
         assertEquals(Collections.singletonList("STATUE"), scan.getStringArrayListExtra("codes"));
         shadowOf(track).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result_code", "STATUE"));
         assertEquals(15, DataProvider.getTrack("t-photo").score);
+        // Opened again, the hunt keeps the statue found: only the bench is left to find.
+        ((PhotoHuntTrackActivity) track).onNewIntent(PhotoHuntTrackActivity.getLaunchIntent(mApp));
 
         // The bench: guidance, once confirmed, costs its bonus; only 15 m from it validates.
         track.findViewById(R.id.fab_guidance).performClick();

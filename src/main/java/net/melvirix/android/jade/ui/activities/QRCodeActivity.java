@@ -61,6 +61,7 @@ public class QRCodeActivity extends BaseActivity implements BarcodeGraphicTracke
     private FloatingActionButton mFabTorch;
     private boolean mDone;
     private boolean mWarned;
+    private boolean mPermissionRequested;
 
     public static Intent getLaunchIntent(Context context, ArrayList<String> codes) {
         Intent intent = new Intent(context, QRCodeActivity.class);
@@ -100,8 +101,12 @@ public class QRCodeActivity extends BaseActivity implements BarcodeGraphicTracke
     protected void onResume() {
         super.onResume();
         if (!PermissionUtils.checkCameraPermission(this)) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if (!mPermissionRequested) {
+                mPermissionRequested = true;
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
         } else {
+            createCameraSource();
             startCameraSource();
         }
     }

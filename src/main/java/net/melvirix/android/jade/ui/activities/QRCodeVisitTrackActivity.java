@@ -182,6 +182,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
 
     private boolean mMyLocationEnabled = false;
     private boolean mFollowing = false, mFollowingHeading = false;
+    private boolean mPermissionRequested;
     private android.location.Location mCurrentLocation = null;
     private LatLng mCurrentLatLng = null;
 
@@ -375,7 +376,8 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
         if (checkPermissions()) {
             setMyLocationEnabled(true);
             buildGoogleApiClient();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -493,6 +495,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                             if (checkPermissions()) {
                                 setMyLocationEnabled(true);
                                 buildGoogleApiClient();
+                                mGoogleApiClient.connect();
                             }
                         }
                     })
@@ -724,7 +727,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
         // The first fix jumps straight to base zoom. Later fixes pan with animation at the current
         // zoom.
         boolean first = mCurrentLocation == null;
-        SessionProvider.updateLocation(mCurrentLocation);
+        SessionProvider.updateLocation(location);
         mCurrentLocation = location;
 
         mCurrentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -888,6 +891,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
             return;
         }
 
+        mMap.resetMinMaxZoomPreference();
         if (mCurrentTrack.minZoom > 0) {
             mMap.setMinZoomPreference(mCurrentTrack.minZoom);
         }
@@ -927,11 +931,13 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                     if (resourceId != null) {
                         // Ground images are downloaded asynchronously, so the overlay appears
                         // after loadTrack has returned and after animateToBounds has already
-                        // framed the points and routes.
+                        // framed the points and routes. It is skipped if the map was reloaded
+                        // meanwhile.
+                        final ArrayList<GroundOverlay> groundOverlays = mGroundOverlays;
                         ResourceLoader.downloadFile(QRCodeVisitTrackActivity.this, resourceId).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
-                                if (file != null) {
+                                if (file != null && groundOverlays == mGroundOverlays) {
                                     try {
                                         LatLngBounds mapBounds = new LatLngBounds(
                                                 new LatLng(map.southWestBound.getLatitude(), map.southWestBound.getLongitude()),
@@ -957,10 +963,11 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                     if (!Strings.isNullOrEmpty(map.resource)) {
                         final int tilesZIndex = groundZIndex;
                         String resourceId = ResourceLoader.getBestAvailableResource(QRCodeVisitTrackActivity.this, DataProvider.getResource(map.resource));
+                        final ArrayList<TileOverlay> tileOverlays = mTileOverlays;
                         ResourceLoader.downloadFile(QRCodeVisitTrackActivity.this, resourceId).setCallback(new FutureCallback<File>() {
                             @Override
                             public void onCompleted(Exception e, File file) {
-                                if (file != null) {
+                                if (file != null && tileOverlays == mTileOverlays) {
                                     // Each tile map gets its own CachedTileProvider keyed by the
                                     // resource name. Providers are kept so closeTileProviders can
                                     // close them when the map is cleared.
@@ -1972,6 +1979,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                 // starts. This keeps it from running again, and the rest of the queue resumes from
                 // onActivityResult(REQ_SCENARIO). Only one scenario is launched per call.
                 iterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
                 DataProvider.setPendingActions(actions);
                 launchScenario(action.scenario);
                 return;
@@ -2303,7 +2311,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                     Log.e(TAG, "Error starting bluetooth scan", e);
                 }
             } else {
-                BluetoothClient.requestBluetoothEnabling(this);
+                requestBluetooth();
             }
         } else if (requestCode == REQ_SCENARIO) {
             // After a scenario or point check returns, the remaining queued actions run and the
@@ -2313,6 +2321,8 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
         } else if (requestCode == REQ_POINT_CHECK) {
             handlePendingActions();
             loadMap();
+        } else if (requestCode == REQ_LOCATION_SETTINGS && resultCode == Activity.RESULT_OK) {
+            startLocationUpdates();
         } else if (requestCode == REQ_LOCK && resultCode == Activity.RESULT_OK) {
             // The lock screen confirmed the exit, so the experience is ended the same way as the
             // non-locked exit path.

@@ -1,7 +1,7 @@
 package net.melvirix.android.jade.ui.activities;
 
 import android.Manifest;
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -103,6 +103,9 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
 
     // Set while a module with no fragment is skipped, so that it stays the starting point.
     private boolean mSkipping = false;
+
+    // Set once the location permission has been denied, so that resuming does not ask again.
+    private boolean mLocationPermissionDenied = false;
 
     public static Intent getLaunchIntent(Context context, String scenarioId) {
         return getLaunchIntent(context, scenarioId, null);
@@ -220,7 +223,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
         System.gc();
 
         // pop module fragment from back stack
-        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         // remove current fragment
         ModuleFragment fragment = getCurrentFragment();
@@ -306,7 +309,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
         // Location updates run only between onResume and onPause.
         if (checkPermissions()) {
             startLocationUpdates();
-        } else {
+        } else if (!mLocationPermissionDenied) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -334,6 +337,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                        mLocationPermissionDenied = true;
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                             // Permission denied without 'NEVER ASK AGAIN': Prompt the user for permission.
                             Log.i(TAG, "Permission denied without 'NEVER ASK AGAIN': " + permission);
@@ -388,7 +392,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                "net.melvirix.android.sanef.aventures", null);
+                                getPackageName(), null);
                         intent.setData(uri);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
@@ -738,6 +742,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
                 iterator.remove();
             } else if ("load_scenario".equals(action.type)) {
                 iterator.remove();
+                if (Strings.isNullOrEmpty(action.scenario)) continue;
                 DataProvider.setPendingActions(actions);
 
                 launchScenario(action.scenario);

@@ -87,11 +87,9 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 		super.onCreate(savedInstanceState);
 		
 		// Saved state wins over the arguments. If the saved state lacks the key, the arguments are
-		// not read and mPointId stays null.
-		if (savedInstanceState != null) {
-			if (savedInstanceState.containsKey(STATE_POINT)) {
-				mPointId = savedInstanceState.getString(STATE_POINT);
-			}
+		// read instead.
+		if (savedInstanceState != null && savedInstanceState.containsKey(STATE_POINT)) {
+			mPointId = savedInstanceState.getString(STATE_POINT);
 		} else if (getArguments() != null && getArguments().containsKey(STATE_POINT)) {
 			mPointId = getArguments().getString(STATE_POINT);
 		}
@@ -121,7 +119,7 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 		etInput.setOnEditorActionListener(this);
 
 		mFabContinue.setOnClickListener(this);
-		etInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		mSoundPlayer = new SoundPlayer(getActivity().getApplicationContext(), AudioManager.STREAM_MUSIC);
 		mSoundPlayer.loadSound(R.raw.shutter);

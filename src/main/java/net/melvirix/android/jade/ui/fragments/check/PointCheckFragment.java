@@ -69,6 +69,7 @@ public class PointCheckFragment extends Fragment implements CompassSensor.Headin
     private Handler mHandler;
     private boolean mTooClose = false;
     private boolean mUnreliable = false;
+    private boolean mPermissionRequested;
     private long mLastUnreliableTime;
     private long mLastInaccurateTime;
     private Location mCurrentLocation = null;
@@ -147,7 +148,8 @@ public class PointCheckFragment extends Fragment implements CompassSensor.Headin
         // Check location permissions.
         if (checkPermissions()) {
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionRequested) {
+            mPermissionRequested = true;
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -282,7 +284,7 @@ public class PointCheckFragment extends Fragment implements CompassSensor.Headin
      */
     private void requestPermissions() {
         // The request code must match the case in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(getActivity(),
+        requestPermissions(
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 REQ_PERMISSIONS_LOCATION);
     }
@@ -307,7 +309,7 @@ public class PointCheckFragment extends Fragment implements CompassSensor.Headin
                         intent.setAction(
                                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package",
-                                "net.melvirix.android.sanef.aventures", null);
+                                getActivity().getPackageName(), null);
                         intent.setData(uri);
                         // Required because settings is started as a separate task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -330,7 +332,7 @@ public class PointCheckFragment extends Fragment implements CompassSensor.Headin
                     @Override
                     public void onClick(View view) {
                         // Request permission
-                        ActivityCompat.requestPermissions(getActivity(),
+                        PointCheckFragment.this.requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 REQ_PERMISSIONS_LOCATION);
                     }

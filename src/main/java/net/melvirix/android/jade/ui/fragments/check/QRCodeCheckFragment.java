@@ -94,6 +94,7 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
     private String mPointId;
     private MapPoint mPoint;
     private boolean mValidated;
+    private boolean mPermissionRequested;
 
     public static QRCodeCheckFragment newInstance(String pointId) {
         QRCodeCheckFragment fragment = new QRCodeCheckFragment();
@@ -109,14 +110,12 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A saved state holding the key takes precedence over the arguments. If neither holds it,
-        // mPointId stays null.
-        if(savedInstanceState != null) {
-            if(savedInstanceState.containsKey(STATE_POINT))
-                mPointId = savedInstanceState.getString(STATE_POINT);
-        } else {
-            if(getArguments() != null && getArguments().containsKey(STATE_POINT))
-                mPointId = getArguments().getString(STATE_POINT);
+        // A saved state holding the key takes precedence over the arguments, which are read
+        // otherwise. If neither holds it, mPointId stays null.
+        if(savedInstanceState != null && savedInstanceState.containsKey(STATE_POINT)) {
+            mPointId = savedInstanceState.getString(STATE_POINT);
+        } else if(getArguments() != null && getArguments().containsKey(STATE_POINT)) {
+            mPointId = getArguments().getString(STATE_POINT);
         }
     }
 
@@ -164,9 +163,12 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         Config.getInstance().fetch();
-        // The permission is asked for again on every resume until it is granted.
+        // The permission is asked for once, not again on every resume.
         if(!PermissionUtils.checkCameraPermission(getActivity())) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            if(!mPermissionRequested) {
+                mPermissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            }
         } else {
             startCameraSource();
         }
@@ -264,7 +266,7 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
                         public void onClick(View view) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", "com.example.app", null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -277,11 +279,12 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_CAMERA) {
-            // Every granted entry creates and starts the camera. A denial is only logged.
+            // Every granted entry creates and starts the camera when the point has a check. A
+            // denial is only logged.
             for(int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Log.i(TAG, "Camera permission denied");
-                } else {
+                } else if(mPoint != null && mPoint.check != null) {
                     createCameraSource();
                     startCameraSource();
                 }

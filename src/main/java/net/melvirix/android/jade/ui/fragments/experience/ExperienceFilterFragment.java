@@ -223,7 +223,9 @@ public class ExperienceFilterFragment extends Fragment implements View.OnClickLi
     public void onResume() {
         super.onResume();
 
-        postTextFilterUpdate();
+        if(mFilterText.getVisibility() == View.VISIBLE) {
+            postTextFilterUpdate();
+        }
     }
 
     @Override
@@ -254,6 +256,7 @@ public class ExperienceFilterFragment extends Fragment implements View.OnClickLi
             mFilterText.setVisibility(View.VISIBLE);
         } else {
             mFilterText.setVisibility(View.GONE);
+            mHandler.removeCallbacks(mTextFilterUpdate);
             // Hiding the text section also drops any text filter from the summary.
             mFilter.text = null;
             updateFilters();

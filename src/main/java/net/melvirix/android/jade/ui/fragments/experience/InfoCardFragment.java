@@ -49,7 +49,10 @@ public class InfoCardFragment extends Fragment {
 
     public void loadExperience(Experience pExperience) {
         mExperience = pExperience;
-        updateInformations();
+        // Before onViewCreated the experience is only kept; onViewCreated shows it.
+        if (mInfoContainer != null) {
+            updateInformations();
+        }
     }
 
     /**

@@ -111,6 +111,9 @@ public class SlideableInfoListFragment extends Fragment {
             }
         });
         view.setVisibility(mShown ? View.VISIBLE : View.GONE);
+        if (mShown && mPosition != RecyclerView.NO_POSITION) {
+            mRecyclerView.scrollToPosition(mPosition);
+        }
     }
 
     /**

@@ -255,7 +255,7 @@ public class DifferencesModuleFragment extends ModuleFragment<DifferencesModule>
         super.onResume();
         // Removing before posting keeps a single timer loop running, since onViewCreated has
         // already posted one.
-        if(this.mModule.timeLimit > 0 && this.mHandler != null) {
+        if(this.mModule != null && this.mModule.timeLimit > 0 && this.mHandler != null) {
             this.mHandler.removeCallbacks(this.mUpdateTime);
             this.mHandler.postDelayed(this.mUpdateTime, 0);
         }

@@ -222,6 +222,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                                     break;
                                 }
                             }
+                            mSpots.remove(spot);
                             if (spot != null && mOculus != null) {
                                 mOculus.removePlugin(spot);
                             }
@@ -258,6 +259,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                         // Tapping an existing spot removes its widget and every difference with
                         // the same tag.
                         mOculus.removePlugin((OCView) hit.getHotspot());
+                        mSpots.remove(hit.getHotspot());
                         String id = hit.getHotspot().getTag();
                         if (id != null && mDifferences != null) {
                             Iterator<PhotosphereDifference> iter = mDifferences.iterator();
@@ -404,7 +406,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
         }
         // Removing before posting keeps a resume from starting a second copy of the 25 ms loop
         // next to one already queued.
-        if (mModule.timeLimit >0 && mHandler != null) {
+        if (mModule != null && mModule.timeLimit >0 && mHandler != null) {
             mHandler.removeCallbacks(mUpdateTime);
             mHandler.postDelayed(mUpdateTime, 0);
         }
@@ -570,7 +572,10 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                             if (e != null) {
                                 Log.e(TAG, "Error loading photosphere picture", e);
                             }
-                            if (file == null) return;
+                            if (file == null) {
+                                mProgress.setVisibility(View.GONE);
+                                return;
+                            }
                             mPictureRequest = Ion.with(getActivity())
                                     .load(file)
                                     .withBitmap()

@@ -520,7 +520,10 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                         @Override
                         public void onCompleted(Exception e, File file) {
                             if (e != null) Log.e(TAG, "Error loading photosphere picture", e);
-                            if (file == null) return;
+                            if (file == null) {
+                                mProgress.setVisibility(View.GONE);
+                                return;
+                            }
 
                             // The decode is capped at the texture limit reported by the callback,
                             // in both dimensions. smartSize(false) keeps Ion from resizing on its
@@ -607,13 +610,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                 dstHeight = (int)(bmHeight / heightRatio);
             }
 
-            float outsideWidth = dstWidth - b.getWidth();
-            float outsideHeight = dstHeight - b.getHeight();
-
-            float leftOffset = outsideWidth / 2f;
-            float topOffset = outsideHeight / 2f;
-
-            RectF dstRect = new RectF(leftOffset, topOffset, b.getWidth() + leftOffset, b.getHeight() + topOffset);
+            RectF dstRect = new RectF(0, 0, dstWidth, dstHeight);
 
             Bitmap out = Bitmap.createBitmap(dstWidth, dstHeight, config);
             Canvas canvas = new Canvas(out);

@@ -612,7 +612,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             return candidates.get(0);
         }
 
-        return candidates.get(new Random().nextInt(candidates.size() - 1));
+        return candidates.get(new Random().nextInt(candidates.size()));
     }
 
     @Override

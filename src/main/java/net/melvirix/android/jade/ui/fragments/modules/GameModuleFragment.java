@@ -36,11 +36,15 @@ abstract class GameModuleFragment<E extends net.melvirix.android.jade.models.mod
 
     private AsyncTask<Void, Void, Void> asyncLoadGameTask;
 
+    private final Handler loadHandler = new Handler(Looper.getMainLooper());
+
     @Override
     public void onDestroyView() {
         // The flag is set before cleanup. cancel(true) may interrupt the background pass, and a
         // cancelled AsyncTask does not run onPostExecute, so the final pass is skipped.
         isDestroyed = true;
+        // Drop a delayed loading start that has not run yet
+        loadHandler.removeCallbacksAndMessages(null);
         // Cancel background loading task
         if (asyncLoadGameTask != null) {
             asyncLoadGameTask.cancel(true);
@@ -92,7 +96,7 @@ abstract class GameModuleFragment<E extends net.melvirix.android.jade.models.mod
         }
 
         // Load in three passes after a short delay: UI thread, background thread, then UI thread again
-        Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = loadHandler;
         // Every pass first checks getActivity(), so loading stops once the fragment is detached.
         handler.postDelayed(new Runnable() {
             @Override

@@ -208,7 +208,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
 
         // Removing first keeps exactly one update loop; a second posted copy would also repost
         // itself and run the timer and beeps twice as often.
-        if (mModule.timeLimit > 0 && mHandler != null) {
+        if (mModule != null && mModule.timeLimit > 0 && mHandler != null) {
             mHandler.removeCallbacks(mUpdateTime);
             mHandler.postDelayed(mUpdateTime, 0);
         }
@@ -313,7 +313,8 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
         // The maximum is one `points` per expected answer. Each ticked correct image adds `points`
         // and each ticked wrong one subtracts it. The total is then clamped to [0, maxScore].
         // Example: points 10, two answers, one right and one wrong ticked: 10 - 10 = 0.
-        mModule.maxScore = mModule.answers.size() * mModule.points;
+        if (mModule.answers != null)
+            mModule.maxScore = mModule.answers.size() * mModule.points;
 
         // If answers are defined
         if (mModule.answers != null) {

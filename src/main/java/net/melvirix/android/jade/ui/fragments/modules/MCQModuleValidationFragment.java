@@ -193,7 +193,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
         mModule.score = 0;
         // The maximum is the number of correct answers times points. For example, 3 correct
         // answers at 10 points give 30.
-        mModule.maxScore = mModule.answers.size() * mModule.points;
+        mModule.maxScore = (mModule.answers != null ? mModule.answers.size() : 0) * mModule.points;
         if(mAnswers != null) {
             // Each correct pick adds points and each wrong pick subtracts them. For example, 2
             // right and 1 wrong at 10 points give 10.

@@ -58,6 +58,7 @@ public class ModuleFragment<E extends Module> extends Fragment {
     protected Handler mHandler;
     protected Callbacks mCallbacks;
     protected boolean mIsLandscape;
+    protected int mAudioStopCount;
 
     /**
      * A no-op fallback used before attach, after detach, or when the host does not implement
@@ -125,11 +126,14 @@ public class ModuleFragment<E extends Module> extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The handler and players are recreated each time the view is created. They are released
-        // in loadNextModule(), onDetach() and onDestroy().
+        // The handler and sound player are recreated each time the view is created, and the audio
+        // player is created once. They are released in loadNextModule(), onDetach() and onDestroy().
         mHandler = new Handler();
+        releaseSoundPlayer();
         mSoundPlayer = new SoundPlayer(getActivity().getApplicationContext(), AudioManager.STREAM_MUSIC, 10);
-        mAudioPlayer = new AudioPlayer(getActivity().getApplicationContext());
+        if (mAudioPlayer == null) {
+            mAudioPlayer = new AudioPlayer(getActivity().getApplicationContext());
+        }
 
         updateActionBar();
 
@@ -314,13 +318,14 @@ public class ModuleFragment<E extends Module> extends Fragment {
         final Resource sound = DataProvider.getResource(soundId);
         String bestAudioPath = ResourceLoader.getBestAvailableResource(getActivity(), sound);
         if (bestAudioPath != null) {
+            final int stopCount = mAudioStopCount;
             ResourceLoader.downloadFile(getActivity(), bestAudioPath).setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File result) {
                     if (e != null) {
                         Log.e(TAG, "Error loading sound", e);
                     }
-                    if (result != null) {
+                    if (result != null && stopCount == mAudioStopCount) {
                         try {
                             mAudioPlayer.playTrack(Uri.fromFile(result), loop);
                         }
@@ -389,6 +394,7 @@ public class ModuleFragment<E extends Module> extends Fragment {
      * Stops playback but keeps the instance, unlike releaseSoundPlayer, which nulls its field.
      */
     protected void releaseAudioPlayer() {
+        mAudioStopCount++;
         if (mAudioPlayer != null) {
             try {
                 mAudioPlayer.stopAll();

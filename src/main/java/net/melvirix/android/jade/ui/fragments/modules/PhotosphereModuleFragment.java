@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.media.AudioPlayer;
@@ -599,7 +600,26 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                                 Log.e(TAG, "Error loading photosphere picture", e);
                             }
 
-                            if(result == null) return;
+                            if(result == null) {
+                                // A cancelled request (onDestroy or a newer loadPicture) must not
+                                // set the screen up.
+                                if(e instanceof CancellationException) return;
+                                // The download failed, so the view is set up without a picture,
+                                // as when decoding fails.
+                                mProgress.setVisibility(View.GONE);
+                                animateCamera();
+                                if(mModule != null && ((PhotosphereModule) mModule).displayLogo) {
+                                    addLogo("bottom_logo", mBottomLogoPosition);
+                                    addLogo("top_logo", mTopLogoPosition);
+                                }
+
+                                if(mModule != null && ((PhotosphereModule) mModule).widgets != null) {
+                                    for(PhotosphereWidget widget : ((PhotosphereModule) mModule).widgets) {
+                                        addWidget(widget);
+                                    }
+                                }
+                                return;
+                            }
 
                             // The decoded bitmap is capped on both sides at the GL maximum texture
                             // size. smartSize(false) stops Ion from applying its own downscale on

@@ -118,6 +118,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 	private ArrayList<String> mQRCodes = null;
 	private int mTotal = 0;
 	private int mCounter = 0;
+	private boolean mCameraPermissionRequested = false;
 
 	private static final int TURN_INTERVAL = 5000;
 	private static final int BEEP_INTERVAL_MAX = 2000;
@@ -531,10 +532,11 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 		if(!Strings.isNullOrEmpty(mModule.music)) {
 			String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(mModule.music));
 
+			final int stopCount = mAudioStopCount;
 			ResourceLoader.downloadFile(getActivity(), musicUrl).setCallback(new FutureCallback<File>() {
 				@Override
 				public void onCompleted(Exception e, File result) {
-					if(result != null) {
+					if(result != null && stopCount == mAudioStopCount) {
 						try {
 							mAudioPlayer.playTrack("ambiance_music", Uri.fromFile(result), true);
 						}
@@ -835,6 +837,10 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 						}
 					})
 					.show();
+		} else if (!mCameraPermissionRequested) {
+			// No rationale is needed yet, so the permission is asked for directly once.
+			mCameraPermissionRequested = true;
+			requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
 		} else {
 
 			// Otherwise, send the user to the application settings.
@@ -845,7 +851,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 						public void onClick(View view) {
 							Intent intent = new Intent();
 							intent.setAction( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-							Uri uri = Uri.fromParts("package", "org.example.questapp", null);
+							Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
 							intent.setData(uri);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);

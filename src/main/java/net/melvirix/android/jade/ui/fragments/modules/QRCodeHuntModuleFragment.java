@@ -114,6 +114,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
      * away.
      */
     private boolean mValidated;
+    private boolean mCameraPermissionRequested = false;
 
     private int mTotal = 0;
     private int mCounter = 0;
@@ -155,6 +156,12 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
         if (mStartTime == 0) {
             mStartTime = System.currentTimeMillis();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_START_TIME, mStartTime);
     }
 
     @Nullable
@@ -332,7 +339,8 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
             return;
         }
         // After an earlier refusal the rationale is shown and the prompt is offered again. When no
-        // rationale is due, the user is sent to the app's settings page instead of being prompted.
+        // rationale is due, the prompt is shown directly once; after that, the user is sent to the
+        // app's settings page.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
             Snackbar.make(mContainer, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.ok, new View.OnClickListener() {
@@ -341,6 +349,9 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
                             requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA);
                         }
                     }).show();
+        } else if (!mCameraPermissionRequested) {
+            mCameraPermissionRequested = true;
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         } else {
             Snackbar.make(mContainer, R.string.permission_camera_denied_explanation, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.action_settings, new View.OnClickListener() {
@@ -348,7 +359,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
                         public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(Uri.fromParts("package", "net.melvirix.android.sanef.aventures", null));
+                            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }

@@ -215,10 +215,10 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             } else {
                 // No suggestions, so the keyboard does not alter the typed answer before it is
                 // compared.
-                etInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             }
         } else {
-            etInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
 
@@ -244,7 +244,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
     @Override
     public void onResume() {
         super.onResume();
-        if(((QuizzModule) mModule).timeLimit > 0 && mHandler != null) {
+        if(mModule != null && ((QuizzModule) mModule).timeLimit > 0 && mHandler != null) {
             // Removing first keeps a single loop running; onViewCreated has already posted one.
             mHandler.removeCallbacks(mUpdateTime);
             mHandler.postDelayed(mUpdateTime, 0);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Parcel;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -146,6 +147,7 @@ public class QuestionModulesTest {
         AppCompatActivity a = open("exp-old-town", "sc-fountain", "m-quizz");
         View screen = shown(a).getView();
         EditText input = screen.findViewById(R.id.et_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
         input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Give an answer first.", text(screen, R.id.message));
         assertEquals(View.GONE, screen.findViewById(R.id.module_confirmation).getVisibility());

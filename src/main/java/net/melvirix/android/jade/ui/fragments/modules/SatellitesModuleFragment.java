@@ -152,6 +152,7 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
             android.hardware.Camera.getCameraInfo(i, cameraInfo);
             if (cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
                 mDefaultCameraID = i;
+                break;
             }
         }
 
@@ -182,6 +183,7 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
     private void applySensors() {
         // Both listeners are dropped first so a repeated resume never registers the rotation
         // vector listener twice. Only the rotation vector sensor is registered here.
+        if (mSensorManager == null) return;
         mSensorManager.unregisterListener(mMagAccel);
         mSensorManager.unregisterListener(mRotationVector);
         mSensorManager.registerListener(
@@ -221,12 +223,16 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
                 mPreview.setCanAutoFocus(true);
                 mCameraViewHolder.addView(mPreview, mCameraViewLayoutParams);
 
-                mCamera = Camera.open();
+                mCamera = Camera.open(mDefaultCameraID);
                 CameraUtil.setCameraDisplayOrientation(getActivity(), mDefaultCameraID, mCamera);
                 mPreview.setCamera(mCamera);
             }
         } catch (Exception e) {
             Log.e(TAG, "startCamera(): exception caught: " + e);
+            if (mCamera == null && mPreview != null) {
+                mCameraViewHolder.removeView(mPreview);
+                mPreview = null;
+            }
         }
 
     }
@@ -274,8 +280,10 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
     @Override
     public void onPause() {
         super.onPause();
-        mSensorManager.unregisterListener(mMagAccel);
-        mSensorManager.unregisterListener(mRotationVector);
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mMagAccel);
+            mSensorManager.unregisterListener(mRotationVector);
+        }
 
         stopCamera();
 

@@ -200,8 +200,8 @@ public class ScratchModuleFragment extends ModuleFragment<ScratchModule> impleme
 
     @Override
     public void onScratchProgress(ScratchImageView imageView, float percentage, float progress) {
-        // Can fire again after validation; a second validate() goes straight to the next module.
-        if (progress >= mModule.objective) {
+        // Can fire again after validation, so only the first reach of the objective validates.
+        if (!mValidated && progress >= mModule.objective) {
             validate();
         }
     }

@@ -73,6 +73,12 @@ public class SelfieModuleConfirmationFragment extends ModuleFragment<SelfieModul
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_PICTURE, mPicture);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_selfie_module_confirmation, container, false);
     }

@@ -89,6 +89,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
     private SelfieTag mTag = null;
     private SelfieTagGraphic mTagGraphic;
     private Bitmap mTagBitmap;
+    private int mTagLoads;
 
     private ClickMeAnimator mFabShutterAnimator;
 
@@ -97,6 +98,8 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
     private MyOrientationEventListener mOrientationListener;
     private int mLastRawOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
     private int mScreenOrientation = OrientationEventListener.ORIENTATION_UNKNOWN;
+
+    private boolean mPermissionsRequested = false;
 
     public static ModuleFragment newInstance(Module module) {
         SelfieModuleFragment fragment = new SelfieModuleFragment();
@@ -188,10 +191,13 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
         if (!PermissionUtils.checkCameraPermission(getActivity())) {
             // Camera and storage are asked for together under REQUEST_CAMERA, so its result can
             // carry both permissions.
-            this.requestPermissions(new String[]{
-                    Manifest.permission.CAMERA,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    REQUEST_CAMERA);
+            if (!mPermissionsRequested) {
+                mPermissionsRequested = true;
+                this.requestPermissions(new String[]{
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        REQUEST_CAMERA);
+            }
         } else if (!PermissionUtils.checkStoragePermission(getActivity())) {
             requestStoragePermission();
         } else {
@@ -286,9 +292,11 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "Error saving picture", e);
                 SessionProvider.reportExceptionEvent("Error taking selfie, oom: " + e.getMessage(), e, false);
+                mFabShutter.setEnabled(true);
                 reloadTag(); // Reload tag then
             } catch (Throwable t) {
                 SessionProvider.reportExceptionEvent("Error taking selfie: " + t.getMessage(), t, false);
+                mFabShutter.setEnabled(true);
                 reloadTag(); // Reload tag then
             }
         }
@@ -396,7 +404,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
                             // Build intent that displays the App settings screen.
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", "com.example.android.app", null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -438,7 +446,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
                             // Build intent that displays the App settings screen.
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            Uri uri = Uri.fromParts("package", "com.example.android.app", null);
+                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                             intent.setData(uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -454,7 +462,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Log.i(TAG, "Camera permission denied");
-                } else {
+                } else if (Manifest.permission.CAMERA.equals(permissions[i])) {
                     createCameraSource(mCameraId);
                     startCameraSource();
                 }
@@ -553,6 +561,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
     private void reloadTag() {
         // Clears the overlay and recycles the previous bitmap before mTag is reset.
         recycleTag();
+        mTagLoads++;
 
         // Pick tag
         System.gc();
@@ -595,10 +604,14 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
         if (!Strings.isNullOrEmpty(tag.file)) {
             net.melvirix.android.jade.models.Resource resource = DataProvider.getResource(tag.file);
             String path = ResourceLoader.getBestAvailableResource(getActivity(), resource);
+            final int load = mTagLoads;
             ResourceLoader.loadBitmap(getActivity(), path)
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap result) {
+                            if (load != mTagLoads) {
+                                return;
+                            }
                             // A null result builds no graphic; updateTag still runs and redraws
                             // whatever mTagGraphic holds.
                             if (result != null) {
@@ -752,6 +765,7 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
                     Log.e(TAG, "Error loading module fragment", e);
                 }
             } else {
+                mFabShutter.setEnabled(true);
                 reloadTag();
             }
         }
@@ -803,6 +817,8 @@ public class SelfieModuleFragment extends ModuleFragment<SelfieModule> implement
                 // Apply rotation angle if needed
                 if (a != 0) {
                     picture = ImageUtils.rotate(picture, a);
+                    width = picture.getWidth();
+                    height = picture.getHeight();
                 }
 
                 // Load tag

@@ -81,6 +81,7 @@ public class SessionModuleFragment extends ModuleFragment<SessionModule> impleme
 
         // These listeners are set before the null-module check, so clicks and the Done action are
         // handled even when no module is present.
+        etInputName.setOnEditorActionListener(this);
         etInputEmail.setOnEditorActionListener(this);
         mFabContinue.setOnClickListener(this);
 

@@ -133,6 +133,9 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (mAudioPlayer != null) {
+            mAudioPlayer.stop("ambiance_music");
+        }
         mAudioPlayer = new AudioPlayer(getActivity().getApplicationContext());
 
         mBackground = view.findViewById(R.id.background);
@@ -218,6 +221,10 @@ public class ShakeContestModuleFragment extends ModuleFragment<ShakeContestModul
     @Override
     public void onDestroy() {
         cancelPendingRequests();
+
+        if (mAudioPlayer != null) {
+            mAudioPlayer.stop("ambiance_music");
+        }
 
         if (mShakeListener != null) {
             mShakeListener.deactivate();

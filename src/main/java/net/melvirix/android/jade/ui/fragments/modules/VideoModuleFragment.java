@@ -280,9 +280,12 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
             mRequest = ResourceLoader.downloadFile(getActivity(), url).setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File video) {
-                    // A null file means the download failed. In that case the spinner stays
-                    // visible and the player is not opened.
-                    if (video != null) {
+                    // A null file means the download failed. In that case the spinner is hidden
+                    // and the player is not opened.
+                    if (video == null) {
+                        Log.e(TAG, "Error occurred downloading video", e);
+                        mProgress.setVisibility(View.GONE);
+                    } else {
                         mVideo = video;
 
                         mThumbnailView.setVisibility(View.GONE);
@@ -290,7 +293,7 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
 
                         loadThumbnail();
 
-                        // releasePlayer may have run while the download was in progress, so a
+                        // releasePlayer may have run before this download started, so a
                         // fresh wrapper is created with the size listener attached again.
                         if(mMediaPlayerWrapper == null) {
                             mMediaPlayerWrapper = new MediaPlayerWrapper();
@@ -449,7 +452,7 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
             mMediaPlayerWrapper.getPlayer().seekTo(position);
         }
 
-        updateProgress(position, 0);
+        updateProgress(position, getMediaDuration());
     }
 
     private void stopPlayer() {
@@ -470,6 +473,10 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
         }
         if(mHandler != null)
             mHandler.removeCallbacks(mUpdateTimeTask);
+        if(mRequest != null) {
+            mRequest.cancel(true);
+            mRequest = null;
+        }
     }
 
     /**

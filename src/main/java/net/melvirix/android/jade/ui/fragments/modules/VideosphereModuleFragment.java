@@ -50,6 +50,9 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
     private ProgressBar mProgress;
     private FloatingActionButton mFabContinue;
 
+    private Future mDownloadLowestFuture;
+    private Future mDownloadBestFuture;
+
     /**
      * The module travels in the arguments bundle so that it survives the framework recreating the
      * fragment.
@@ -166,6 +169,19 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
     }
 
     @Override
+    public void onDestroyView() {
+        if (mDownloadLowestFuture != null) {
+            mDownloadLowestFuture.cancel(true);
+            mDownloadLowestFuture = null;
+        }
+        if (mDownloadBestFuture != null) {
+            mDownloadBestFuture.cancel(true);
+            mDownloadBestFuture = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (mOculus != null) {
             mOculus.onDestroy();
@@ -236,7 +252,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
                 }
             } else {
                 // Start with the lowest quality, cancelled once the best available one is downloaded
-                Future downloadLowestVideoFuture = ResourceLoader.downloadFile(activity, ResourceLoader.getLowestAvailableResource(video)).setCallback(new FutureCallback<File>() {
+                final Future downloadLowestVideoFuture = mDownloadLowestFuture = ResourceLoader.downloadFile(activity, ResourceLoader.getLowestAvailableResource(video)).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (result != null) {
@@ -252,7 +268,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
                 // The lowest and best qualities download in parallel. If the lowest finishes first
                 // it plays at once, and the player reopens on the better file when that arrives. A
                 // failed download (null result) is ignored.
-                ResourceLoader.downloadFile(activity, mediumVideo).setCallback(new FutureCallback<File>() {
+                mDownloadBestFuture = ResourceLoader.downloadFile(activity, mediumVideo).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (result != null) {

@@ -199,7 +199,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
     public void onResume() {
         super.onResume();
 
-        if(mModule.timeLimit > 0 && mHandler != null) {
+        if(mModule != null && mModule.timeLimit > 0 && mHandler != null) {
             // Removing before posting keeps exactly one update loop running, even after repeated
             // resumes.
             mHandler.removeCallbacks(mUpdateTime);

@@ -254,7 +254,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(mModule.timeLimit > 0 && mHandler != null) {
+		if(mModule != null && mModule.timeLimit > 0 && mHandler != null) {
 			// Removing before posting keeps more than one copy of the polling loop from being
 			// queued after a resume.
 			mHandler.removeCallbacks(mUpdateTime);
@@ -361,7 +361,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
 		if(view.isSelected()) {
 			uncheckView(view);
 		} else {
-			if (mModule.answers.size() == 1) {
+			if (mModule.answers != null && mModule.answers.size() == 1) {
 				uncheckAll();
 			}
 			uncheckView(view);

@@ -475,12 +475,13 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         if (!Strings.isNullOrEmpty(((SlasherModule) mModule).music)) {
             Resource musicResource = DataProvider.getResource(((SlasherModule) mModule).music);
             String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), musicResource);
-            // Music is fetched asynchronously and is played only if a file arrives; playback
-            // errors are only logged.
+            // Music is fetched asynchronously and is played only if a file arrives and the audio
+            // player has not been stopped meanwhile; playback errors are only logged.
+            final int stopCount = mAudioStopCount;
             ResourceLoader.downloadFile(getActivity(), musicUrl).setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File file) {
-                    if (file != null) {
+                    if (file != null && stopCount == mAudioStopCount) {
                         try {
                             mAudioPlayer.playTrack("ambiance_music", Uri.fromFile(file), true);
                         } catch(Exception ex) {

@@ -25,7 +25,7 @@ public class BluetoothClient {
     /**
      * The request code of the "turn Bluetooth on" screen; the tracks and BeaconActivity handle it (10).
      */
-    private static final int REQUEST_ENABLE_BLUETOOTH = 10;
+    public static final int REQUEST_ENABLE_BLUETOOTH = 10;
 
     private static Context sContext;
 

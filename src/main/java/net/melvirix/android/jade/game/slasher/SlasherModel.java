@@ -37,9 +37,9 @@ public class SlasherModel {
 
     public enum State {WAITING, PLAYING, GAME_OVER}
 
-    private static final int EVENT_SCORE = 1;
-    private static final int EVENT_STATE = 7;
-    private static final int EVENT_SOUND = 8;
+    public static final int EVENT_SCORE = 1;
+    public static final int EVENT_STATE = 7;
+    public static final int EVENT_SOUND = 8;
 
     /**
      * Drawn width of an entity of scale 1, in scene units.

@@ -2297,8 +2297,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
 
         SessionProvider.reportSession();
 
-        // 10: bluetooth enabling request
-        if (requestCode == 10) {
+        if (requestCode == BluetoothClient.REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     BluetoothClient.startScanning();

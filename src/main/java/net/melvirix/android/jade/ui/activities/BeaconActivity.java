@@ -133,8 +133,7 @@ public class BeaconActivity extends BaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10 is the request code used when asking the user to enable Bluetooth
-        if (requestCode == 10) {
+        if (requestCode == BluetoothClient.REQUEST_ENABLE_BLUETOOTH) {
             // A refusal shows the snackbar again, so the user can choose to enable Bluetooth
             // later.
             if (resultCode == RESULT_OK) {

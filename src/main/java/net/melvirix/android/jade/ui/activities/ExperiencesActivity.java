@@ -211,7 +211,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 		// Gates are checked in order: terms (accepted version must be exactly 1), then
 		// permissions, then the download warning. Only the first unmet gate is launched, and this
 		// activity finishes.
-		if( PrefUtils.getAcceptedTOSVersion( this ) != 1 ) {
+		if( PrefUtils.getAcceptedTOSVersion( this ) != ApplicationTOSActivity.TOS_VERSION ) {
 			ApplicationTOSActivity.launch( this, false );
 			finish();
 		}
@@ -256,7 +256,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
 			}
 		}
 
-		if( PrefUtils.getAcceptedTOSVersion( this ) != 1 ) {
+		if( PrefUtils.getAcceptedTOSVersion( this ) != ApplicationTOSActivity.TOS_VERSION ) {
 			ApplicationTOSActivity.launch( this, false );
 			finish();
 		}

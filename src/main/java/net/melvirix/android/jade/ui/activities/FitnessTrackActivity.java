@@ -2347,7 +2347,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
             }
         } else if (requestCode == REQ_FIT_OAUTH_RETRY) {
             mFitAuthInProgress = false;
-        } else if (requestCode == 10) {
+        } else if (requestCode == BluetoothClient.REQUEST_ENABLE_BLUETOOTH) {
             // Bluetooth enabling request
             if (resultCode == RESULT_OK) {
                 try {

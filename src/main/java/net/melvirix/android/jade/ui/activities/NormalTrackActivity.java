@@ -2286,8 +2286,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
         super.onActivityResult(requestCode, resultCode, data);
         SessionProvider.reportSession();
 
-        // 10 is the request code used when asking the user to enable bluetooth
-        if (requestCode == 10) {
+        if (requestCode == BluetoothClient.REQUEST_ENABLE_BLUETOOTH) {
             if (resultCode == RESULT_OK){
                 try {
                     BluetoothClient.startScanning();

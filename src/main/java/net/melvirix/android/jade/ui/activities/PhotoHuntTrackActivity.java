@@ -145,7 +145,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
     private LatLng mCurrentLatLng = null;
 
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
 
     private Easing mBeepEasing = new Linear();
 

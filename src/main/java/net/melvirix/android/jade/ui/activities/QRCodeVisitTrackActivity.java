@@ -2302,7 +2302,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
                 }
             }
 
-        } else if (requestCode == 10) {
+        } else if (requestCode == BluetoothClient.REQUEST_ENABLE_BLUETOOTH) {
             // Result of the bluetooth enabling request
             if (resultCode == Activity.RESULT_OK) {
                 try {

@@ -250,12 +250,12 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 			Log.e(TAG, "Error hiding keyboard", e);
 		}
 
-		// Cancel an earlier hide so the new message stays visible for its full 3000 ms.
+		// Cancel an earlier hide so the new message stays visible for its full MESSAGE_RESET_DELAY.
 		mHandler.removeCallbacks(mResetMessage);
 		if (Strings.isNullOrEmpty(input)) {
 			tvMessage.setText(R.string.check_answer_required_warning);
 			mMessageCard.setVisibility(View.VISIBLE);
-			mHandler.postDelayed(mResetMessage, 3000);
+			mHandler.postDelayed(mResetMessage, MESSAGE_RESET_DELAY);
 
 			VibrationUtil.vibratePattern(getActivity(), VibrationUtil.PATTERN_BAD);
 			return;
@@ -287,7 +287,7 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 			mHandler.post(mResetMessage);
 			tvMessage.setText(R.string.check_congratulations_message);
 			mMessageCard.setVisibility(View.VISIBLE);
-			mHandler.postDelayed(mResetMessage, 3000);
+			mHandler.postDelayed(mResetMessage, MESSAGE_RESET_DELAY);
 			validate();
 		} else {
 			if (mCodeValidated) {
@@ -298,7 +298,7 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 			mMessageCard.setVisibility(View.VISIBLE);
 
 			mHandler.removeCallbacks(mResetMessage);
-			mHandler.postDelayed(mResetMessage, 3000);
+			mHandler.postDelayed(mResetMessage, MESSAGE_RESET_DELAY);
 
 			VibrationUtil.vibratePattern(getActivity(), VibrationUtil.PATTERN_BAD);
 		}

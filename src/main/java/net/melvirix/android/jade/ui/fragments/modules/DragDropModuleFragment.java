@@ -90,7 +90,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
      */
     private long mStartTime = 0;
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private static final int BEEP_INTERVAL_MAX = 2000;
     private static final int BEEP_INTERVAL_MIN = 200;
     private Easing mBeepEasing = new Linear();

@@ -105,7 +105,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
 	private long mStartTime = 0;
 	private long mLastBeep = 0;
-	private long mBeepInterval = 2000;
+	private long mBeepInterval = BEEP_INTERVAL_MAX;
 	private Easing mBeepEasing = new Linear();
 	private boolean mGameStarted = false;
 	private long mEndTime = 0;

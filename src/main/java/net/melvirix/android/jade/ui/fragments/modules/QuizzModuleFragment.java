@@ -94,7 +94,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
      * The tick spacing shrinks from BEEP_INTERVAL_MAX toward BEEP_INTERVAL_MIN as the time limit
      * runs out.
      */
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private static final int BEEP_INTERVAL_MIN = 200;
     private static final int BEEP_INTERVAL_MAX = 2000;
 

@@ -634,17 +634,17 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         if(isDestroyed)
             return;
 
-        // Event codes: 1 carries the new score as an Integer, 8 a sound name as a String, 7 a
-        // model state.
-        if (event == 1) {
+        // The score event carries the new score as an Integer, the sound event a sound name as a
+        // String, the state event a model state.
+        if (event == SlasherModel.EVENT_SCORE) {
             // Score changed
             mCurrentScore = (Integer) args;
             // Posted to the UI thread so the TextView is only touched there.
             getActivity().runOnUiThread(this::updateScore);
-        } else if (event == 8) {
+        } else if (event == SlasherModel.EVENT_SOUND) {
             // Sound requested
             playAudio((String) args, false);
-        } else if (event == 7 && (SlasherModel.State) args != SlasherModel.State.WAITING) {
+        } else if (event == SlasherModel.EVENT_STATE && (SlasherModel.State) args != SlasherModel.State.WAITING) {
             // State changes need no handling here
         }
     }

@@ -120,15 +120,15 @@ public class ZipTileProvider implements TileProvider, Closeable {
 			synchronized (mZipFile) {
 				InputStream is = null;
 				BufferedInputStream bis = null;
-				BufferedOutputStream bos2 = null;
+				BufferedOutputStream bufferedOut = null;
 				boolean failed = false;
 				try {
 					is = getEntryInputStream(entryName);
 					bis = new BufferedInputStream(is);
-					bos2 = new BufferedOutputStream(bos);
+					bufferedOut = new BufferedOutputStream(bos);
 					int read = -1;
 					while ((read = bis.read(buffer)) != -1) {
-						bos2.write(buffer,0,read);
+						bufferedOut.write(buffer,0,read);
 					}
 				} catch (IOException e) {
 					// A missing or unreadable entry yields no image data
@@ -141,12 +141,12 @@ public class ZipTileProvider implements TileProvider, Closeable {
 						Log.e(TAG, "Error while closing zip entry stream.", e);
 					}
 					try {
-						bos2.close();
+						bufferedOut.close();
 					} catch (IOException e) {
 						Log.e(TAG, "Error while closing zip entry stream.", e);
 					}
 				}
-				// Must follow the finally block, since closing bos2 flushes its buffered bytes
+				// Must follow the finally block, since closing bufferedOut flushes its buffered bytes
 				// into bos.
 				imageData = failed ? null : bos.toByteArray();
 			}

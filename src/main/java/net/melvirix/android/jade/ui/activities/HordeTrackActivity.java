@@ -799,12 +799,12 @@ public class HordeTrackActivity extends BaseActivity
                                                   // Each tile map gets its own cache-backed provider.
                                                   // The provider is kept so clearMap can close it.
                                                   DiskLruCache cache = MapUtils.openDiskCache(HordeTrackActivity.this);
-                                                  ZipTileProvider tileProvider = new ZipTileProvider(result);
-                                                  CachedTileProvider tp = new CachedTileProvider(String.valueOf(map.resource), tileProvider, cache);
+                                                  ZipTileProvider zipTileProvider = new ZipTileProvider(result);
+                                                  CachedTileProvider cachedTileProvider = new CachedTileProvider(String.valueOf(map.resource), zipTileProvider, cache);
                                                   TileOverlayOptions overlayOptions = new TileOverlayOptions()
-                                                          .tileProvider(tp)
+                                                          .tileProvider(cachedTileProvider)
                                                           .zIndex(zIndex);
-                                                  mTileProviders.add(tp);
+                                                  mTileProviders.add(cachedTileProvider);
                                                   mTileOverlays.add(mMap.addTileOverlay(overlayOptions));
                                               }
                                           }

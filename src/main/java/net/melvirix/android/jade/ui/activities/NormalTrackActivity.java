@@ -591,18 +591,18 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
     }
 
     private boolean isBluetoothNeeded() {
-        boolean neeed = false;
+        boolean needed = false;
         if (mCurrentExperience != null && mCurrentExperience.beacons != null && mCurrentExperience.beacons.size() > 0) {
-            neeed = true;
+            needed = true;
         } else if (mCurrentTrack != null && mCurrentTrack.points != null){
             for (MapPoint point : mCurrentTrack.points) {
                 if (point.hasBeaconTrigger()) {
-                    neeed = true;
+                    needed = true;
                     break;
                 }
             }
         }
-        return neeed;
+        return needed;
     }
 
     private void  startBluetooth() {
@@ -1596,13 +1596,13 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
 
     private boolean isCameraTooFar() {
         if (mMap == null) return false;
-        CameraPosition cp = mMap.getCameraPosition();
-        if (cp == null || mCurrentLocation == null) return false;
+        CameraPosition cameraPosition = mMap.getCameraPosition();
+        if (cameraPosition == null || mCurrentLocation == null) return false;
         // The allowed gap halves with each zoom level. 10,000,000 / 2^zoom gives about 305 m at
         // zoom 15 and about 9.8 km at zoom 10. A larger distance between the camera target and the
         // user counts as the user having panned away.
-        double maxDistanceMeters = 10000000 / Math.pow(2, cp.zoom);
-        return LocationUtils.distanceBetween(mCurrentLatLng, cp.target) > maxDistanceMeters;
+        double maxDistanceMeters = 10000000 / Math.pow(2, cameraPosition.zoom);
+        return LocationUtils.distanceBetween(mCurrentLatLng, cameraPosition.target) > maxDistanceMeters;
 
     }
 

@@ -1132,7 +1132,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
 
         if (requestCode == REQ_QRCODE && resultCode == RESULT_OK) {
             if (data != null && data.hasExtra("result_code")) {
-                String resultCode2 = data.getStringExtra("result_code");
+                String code = data.getStringExtra("result_code");
                 // A point without a code can never be validated by QR.
                 if (mCurrentPoint == null || mCurrentPoint.validation ==  null ||
                         mCurrentPoint.validation.code == null) {
@@ -1140,7 +1140,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
                 }
 
                 // Only an exact match validates. A different code is ignored without any message.
-                if (mCurrentPoint.validation.code.equals(resultCode2)) {
+                if (mCurrentPoint.validation.code.equals(code)) {
                     validatePoint(mCurrentPoint);
                 }
             }

@@ -196,10 +196,10 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             Module module = null;
             if (mScenario.modules != null && mScenario.modules.size() > 0) {
                 for (int i = 0; i < mScenario.modules.size(); i++) {
-                    Module module1 = mScenario.modules.get(i);
+                    Module candidate = mScenario.modules.get(i);
                     // Every module must have a non-null _id, or this lookup throws.
-                    if (module1._id.equals(moduleId)) {
-                        module = module1;
+                    if (candidate._id.equals(moduleId)) {
+                        module = candidate;
                         break;
                     }
                 }
@@ -279,9 +279,9 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             Module module = null;
             if (mScenario.modules != null && mScenario.modules.size() > 0) {
                 for (int i = 0; i < mScenario.modules.size(); i++) {
-                    Module module1 = mScenario.modules.get(i);
-                    if (module1._id.equals(moduleId)) {
-                        module = module1;
+                    Module candidate = mScenario.modules.get(i);
+                    if (candidate._id.equals(moduleId)) {
+                        module = candidate;
                         break;
                     }
                 }
@@ -544,8 +544,8 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
                 module = mScenario.modules.get(0);
             } else {
                 for (int i = 0; i < mScenario.modules.size(); i++) {
-                    Module module2 = mScenario.modules.get(i);
-                    if (module2._id.equals(mModuleId)) {
+                    Module candidate = mScenario.modules.get(i);
+                    if (candidate._id.equals(mModuleId)) {
                         if (i < mScenario.modules.size() - 1) {
                             // if we have a next module, load it
                             module = mScenario.modules.get(i + 1);

@@ -61,7 +61,7 @@ public class ScratchImageView extends AppCompatImageView {
     /**
      * Scratched share of the view, from 0 to 100.
      */
-    public float getScratchProgess() {
+    public float getScratchProgress() {
         return mCells == null || mCells.length == 0 ? 0 : 100f * mScratchedCells / mCells.length;
     }
 
@@ -91,7 +91,7 @@ public class ScratchImageView extends AppCompatImageView {
         if (mRevealed || mCells == null || !isEnabled()) {
             return false;
         }
-        float before = getScratchProgess();
+        float before = getScratchProgress();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (getParent() != null) {
@@ -113,7 +113,7 @@ public class ScratchImageView extends AppCompatImageView {
         }
         invalidate();
 
-        float progress = getScratchProgess();
+        float progress = getScratchProgress();
         if (progress != before) {
             if (progress >= mObjective) {
                 mRevealed = true;

@@ -294,8 +294,8 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                 mRequest.cancel(true);
             }
             mProgress.setVisibility(View.VISIBLE);
-            String played = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(mModule.sound));
-            mRequest = ResourceLoader.downloadFile(getActivity(), played)
+            String soundUrl = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(mModule.sound));
+            mRequest = ResourceLoader.downloadFile(getActivity(), soundUrl)
                 .setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File file) {

@@ -195,7 +195,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
         }
 
         applyTheme();
-        initOcculus();
+        initOculus();
 
         if (mOculus != null) {
             mOculus.setTouchPickListener(new Oculus.ITouchPickListener() {
@@ -503,7 +503,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
         }
     }
 
-    private void initOcculus() {
+    private void initOculus() {
         mOculus = Oculus.with(getActivity())
                 .ifNotSupport(new Oculus.INotSupportCallback() {
                     @Override

@@ -164,7 +164,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
 
         applyTheme();
 
-        initOcculus();
+        initOculus();
 
         float rotationX = 0;
         float rotationY = 0;
@@ -210,10 +210,10 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                 // Straight-line distance in scene units. For example, an original at (0,0,1) and a
                 // discovery at (0.3,0,1) are 0.3 apart and match, while a discovery at (0.5,0,1)
                 // is 0.5 apart and does not.
-                double tdelta = Math.sqrt((double) (original.x - discovery.x) * (double) (original.x - discovery.x) + (double) (original.y - discovery.y) * (double) (original.y - discovery.y) + (double) (original.z - discovery.z) * (double) (original.z - discovery.z));
+                double distance = Math.sqrt((double) (original.x - discovery.x) * (double) (original.x - discovery.x) + (double) (original.y - discovery.y) * (double) (original.y - discovery.y) + (double) (original.z - discovery.z) * (double) (original.z - discovery.z));
 
-                if (tdelta <= WIDGET_SIZE && tdelta < delta) {
-                    delta = tdelta;
+                if (distance <= WIDGET_SIZE && distance < delta) {
+                    delta = distance;
                     match = original;
                 }
             }
@@ -452,7 +452,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
         if (mOculus != null) mOculus.onOrientationChanged(getActivity());
     }
 
-    private void initOcculus() {
+    private void initOculus() {
         mOculus = Oculus.with(getActivity())
                 .ifNotSupport(new Oculus.INotSupportCallback() {
                     @Override

@@ -130,8 +130,8 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
     class DropDragListener implements View.OnDragListener {
         @Override
         public boolean onDrag(View view, DragEvent dragEvent) {
-            int dragEvenAction = dragEvent.getAction();
-            switch (dragEvenAction) {
+            int action = dragEvent.getAction();
+            switch (action) {
                 case DragEvent.ACTION_DRAG_ENTERED:
                     view.setBackgroundResource(R.drawable.drop_border_hover);
                     Theme.getInstance().applyTint(view.getBackground());
@@ -314,8 +314,8 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
     class ContainerDragListener implements View.OnDragListener {
         @Override
         public boolean onDrag(View view, DragEvent dragEvent) {
-            int dragEvenAction = dragEvent.getAction();
-            switch (dragEvenAction) {
+            int action = dragEvent.getAction();
+            switch (action) {
                 case DragEvent.ACTION_DRAG_ENTERED:
                     view.setBackgroundResource(R.drawable.drop_border_hover);
                     Theme.getInstance().applyTint(view.getBackground());

@@ -175,7 +175,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
         }
         applyTheme();
 
-        initOcculus();
+        initOculus();
         // The reticle is shown only when there is at least one widget to aim at.
         if(((PhotosphereModule) mModule).widgets != null && ((PhotosphereModule) mModule).widgets.size() > 0) {
             mReticle.setVisibility(View.VISIBLE);
@@ -516,7 +516,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
      * hidden, so the user cannot switch back. The panorama bitmap is requested lazily through
      * loadPicture, which also adds the logos and widgets.
      */
-    private void initOcculus() {
+    private void initOculus() {
         mOculus = Oculus.with(getActivity())
                 .ifNotSupport(new Oculus.INotSupportCallback() {
                     @Override
@@ -796,9 +796,9 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
         @Override
         public Bitmap transform(Bitmap b) {
             // Bitmap.getConfig can return null for some formats. ARGB_8888 is used in that case.
-            Bitmap.Config rgba8888 = b.getConfig();
-            if(rgba8888 == null)
-                rgba8888 = Bitmap.Config.ARGB_8888;
+            Bitmap.Config config = b.getConfig();
+            if(config == null)
+                config = Bitmap.Config.ARGB_8888;
             int heightRatioResized;
             int widthRatioResized;
 
@@ -823,10 +823,10 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                 }
 
                 RectF rectF = new RectF(0, 0, widthRatioResized, heightRatioResized);
-                Bitmap bi = Bitmap.createBitmap(widthRatioResized, heightRatioResized, rgba8888);
-                Canvas c = new Canvas(bi);
+                Bitmap resized = Bitmap.createBitmap(widthRatioResized, heightRatioResized, config);
+                Canvas c = new Canvas(resized);
                 c.drawBitmap(b, null, rectF, bilinearSamplingPaint);
-                return bi;
+                return resized;
             }
             else
             {

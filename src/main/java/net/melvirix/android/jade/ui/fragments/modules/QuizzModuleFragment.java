@@ -376,9 +376,9 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             // in place.
             mModuleConfirmation.setEnabled(false);
 
-            Collator c1 = Collator.getInstance();
+            Collator collator = Collator.getInstance();
             // PRIMARY strength ignores case and accents, so "Eleve" matches "élève".
-            c1.setStrength(Collator.PRIMARY);
+            collator.setStrength(Collator.PRIMARY);
 
             ((QuizzModule) mModule).score = 0;
             ((QuizzModule) mModule).maxScore = ((QuizzModule) mModule).points;
@@ -389,7 +389,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             // The answer is correct if it matches any accepted answer; with an empty list nothing
             // matches.
             for (String answer : ((QuizzModule) mModule).answers) {
-                if (c1.compare(answer, input) == 0) {
+                if (collator.compare(answer, input) == 0) {
                     correct = true;
                     break;
                 }

@@ -210,11 +210,11 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 		// running total, if any. Any other scoreType grades the ratio from getScore.
 		if ("experience".equals(mModule.scoreType))
 		{
-			int experience = DataProvider.getScore();
+			int score = DataProvider.getScore();
 			Pair<Integer, Integer> currentScore = mCallbacks.getTotalScore();
 			if (currentScore != null)
-				experience += currentScore.first;
-			setActionBarTitle(getString(R.string.score_template, experience));
+				score += currentScore.first;
+			setActionBarTitle(getString(R.string.score_template, score));
 			playAudio(R.raw.result_good, false);
 		}
 		else if ("track".equals(mModule.scoreType))
@@ -224,11 +224,11 @@ public class ScoreConversationModuleFragment extends ModuleFragment<ScoreConvers
 			// With an unknown track, no title is set and no sound plays.
 			if (track != null)
 			{
-				int experience = track.score;
+				int score = track.score;
 				Pair<Integer, Integer> currentScore = mCallbacks.getTotalScore();
 				if (currentScore != null)
-					experience += currentScore.first;
-				setActionBarTitle(getString(R.string.score_template, experience));
+					score += currentScore.first;
+				setActionBarTitle(getString(R.string.score_template, score));
 				playAudio(R.raw.result_good, false);
 			}
 		}

@@ -275,7 +275,7 @@ public class ScratchModuleFragment extends ModuleFragment<ScratchModule> impleme
         mModule.score = 0;
         mModule.maxScore = mModule.points;
 
-        float progress = mScratch.getScratchProgess();
+        float progress = mScratch.getScratchProgress();
         // Dividing by the larger of progress and objective caps the ratio at 1. Example: objective
         // 0.8 and progress 0.4 give 0.5, so 100 points scores 50. With both zero the ratio is NaN,
         // and the cast gives 0.

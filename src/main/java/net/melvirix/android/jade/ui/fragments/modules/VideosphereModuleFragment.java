@@ -103,7 +103,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
 
         // Oculus must be built before loading starts: it supplies the surface the player renders
         // into.
-        initOcculus();
+        initOculus();
 
         mMediaPlayerWrapper.init();
 
@@ -203,7 +203,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
     /**
      * The player only gets a surface once Oculus has created one in the GL view.
      */
-    private void initOcculus() {
+    private void initOculus() {
         mOculus = Oculus.with(getActivity())
                 .displayMode(101)
                 .interactiveMode(1)
@@ -241,7 +241,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
         if(video != null) {
             // Only used for the download below; a local file found by the next line takes
             // priority.
-            String mediumVideo = ResourceLoader.getBestAvailableResource(getActivity(), video);
+            String bestVideoUrl = ResourceLoader.getBestAvailableResource(getActivity(), video);
             File videoFile = ResourceLoader.getBestAvailableResourceFile(getActivity(), video);
             if(videoFile != null && videoFile.exists()) {
                 mMediaPlayerWrapper.openRemoteFile(videoFile.getAbsolutePath());
@@ -268,7 +268,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
                 // The lowest and best qualities download in parallel. If the lowest finishes first
                 // it plays at once, and the player reopens on the better file when that arrives. A
                 // failed download (null result) is ignored.
-                mDownloadBestFuture = ResourceLoader.downloadFile(activity, mediumVideo).setCallback(new FutureCallback<File>() {
+                mDownloadBestFuture = ResourceLoader.downloadFile(activity, bestVideoUrl).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
                         if (result != null) {

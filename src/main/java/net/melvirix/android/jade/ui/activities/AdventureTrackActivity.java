@@ -242,8 +242,7 @@ public class AdventureTrackActivity extends BaseActivity implements OnMapReadyCa
     };
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, AdventureTrackActivity.class);
-        return intent;
+        return new Intent(context, AdventureTrackActivity.class);
     }
 
 	public static void launch(Context context) {

@@ -243,7 +243,7 @@ public class ExperienceDetailsActivity extends BaseActivity implements View.OnCl
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((experience) -> {
-                            showExperience((Experience) experience);
+                            showExperience(experience);
                         }, (error) -> {
                             if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
                             Log.e(TAG, "Error loading experience: " + error.getMessage(), error);

@@ -185,8 +185,7 @@ public class HordeTrackActivity extends BaseActivity
     private Random mRandom = new Random();
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, HordeTrackActivity.class);
-        return intent;
+        return new Intent(context, HordeTrackActivity.class);
     }
 
     public static void launch(Context context) {
@@ -1870,9 +1869,8 @@ public class HordeTrackActivity extends BaseActivity
                         double x    = w * Math.cos(t);
                         double y    = w * Math.sin(t);
                         double lng  = x / Math.cos(Math.toRadians(entity.location.getLatitude()));
-                        double lat  = y;
 
-                        entity.location.setLatitude(entity.location.getLatitude() + lat);
+                        entity.location.setLatitude(entity.location.getLatitude() + y);
                         entity.location.setLongitude(entity.location.getLongitude() + lng);
                     }
                 }

@@ -240,8 +240,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
     private PointFilter mFilter;
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, NormalTrackActivity.class);
-        return intent;
+        return new Intent(context, NormalTrackActivity.class);
     }
 
     public static void launch(Context context) {
@@ -1350,9 +1349,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
 
         markerOptions.visible(true);
 
-        Marker marker = mNeutralMarkers.addMarker(markerOptions);
-
-        return marker;
+        return mNeutralMarkers.addMarker(markerOptions);
     }
 
     private void clearMap() {
@@ -1451,8 +1448,7 @@ public class NormalTrackActivity extends BaseActivity implements OnMapReadyCallb
         if (mPointIndexer == null || mPoints == null) return null;
         String pointId = mPointIndexer.get(marker.getId());
         if (pointId == null) return null;
-        MapPoint point = mPoints.get(pointId);
-        return point;
+        return mPoints.get(pointId);
     }
 
     /**

@@ -156,8 +156,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
     private Handler mHandler;
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, PhotoHuntTrackActivity.class);
-        return intent;
+        return new Intent(context, PhotoHuntTrackActivity.class);
     }
 
     public static void launch(Context context) {
@@ -904,7 +903,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements GoogleApiCli
         // Mark point as validated
         point.validated = true;
         // Add points
-        int points = 0 + point.points;
+        int points = point.points;
         // The bonus is earned only when guidance was offered and never opened. Example: points 10
         // and bonus 5 add 15, but only 10 once guidance was shown.
         if (point.guidanceEnabled && !point.guidanceUsed) {

@@ -194,9 +194,7 @@ public class QRCodeVisitTrackActivity extends BaseActivity implements OnMapReady
     private float mCurrentHeading;
 
     public static Intent getLaunchIntent(Context context) {
-        Intent intent = new Intent(context, QRCodeVisitTrackActivity.class);
-
-        return intent;
+        return new Intent(context, QRCodeVisitTrackActivity.class);
     }
 
     public static void launch(Context context) {

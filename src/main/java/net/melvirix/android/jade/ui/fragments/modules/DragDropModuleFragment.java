@@ -247,7 +247,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
                             Drop drop = (Drop) container.getTag();
                             if (drop != null && d != null) {
                                 if (d.answers != null && d.answers.contains(drop._id)) {
-                                    ((DragDropModule) mModule).score += d.points;
+                                    mModule.score += d.points;
                                     VibrationUtil.vibratePattern(getActivity(), VibrationUtil.PATTERN_GOOD);
                                     showScore(d.points);
                                 } else {
@@ -393,8 +393,8 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             mStartTime = System.currentTimeMillis();
         }
 
-        ((DragDropModule) mModule).score = 0;
-        ((DragDropModule) mModule).maxScore = 0;
+        mModule.score = 0;
+        mModule.maxScore = 0;
     }
 
     @Override
@@ -451,23 +451,23 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
         playMusic();
 
         mBackground.setImageBitmap(null);
-        if (!Strings.isNullOrEmpty(((DragDropModule) mModule).background)) {
-            Resource resource = DataProvider.getResource(((DragDropModule) mModule).background);
+        if (!Strings.isNullOrEmpty(mModule.background)) {
+            Resource resource = DataProvider.getResource(mModule.background);
             ResourceLoader.loadPictureResource(getActivity(), resource, mBackground);
         }
 
-        if (!Strings.isNullOrEmpty(((DragDropModule) mModule).instruction)) {
-            MarkdownUtils.applyMarkdown(tvInstruction, ((DragDropModule)mModule).instruction);
+        if (!Strings.isNullOrEmpty(mModule.instruction)) {
+            MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
             mInstructionCard.setVisibility(View.VISIBLE);
         }
 
-        if (((DragDropModule) mModule).timeLimit > 0) {
+        if (mModule.timeLimit > 0) {
             mTimerCircle.setTimerMode(true);
             // timeLimit is in seconds, and the timer views take milliseconds.
-            mTimerCircle.setIntervalTime(((DragDropModule) mModule).timeLimit * 1000);
+            mTimerCircle.setIntervalTime(mModule.timeLimit * 1000);
             // Resumes the circle at the time already spent, based on the kept start time.
             mTimerCircle.setPassedTime(System.currentTimeMillis() - mStartTime, true);
-            mTimerText.setTime(((DragDropModule) mModule).timeLimit * 1000, false, true);
+            mTimerText.setTime(mModule.timeLimit * 1000, false, true);
 
             mTimerCircle.startIntervalAnimation();
             mTimerText.elapsedTimeStr(true, true);
@@ -481,7 +481,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             mExtraUI.setVisibility(View.VISIBLE);
         }
 
-        if ("validated".equals(((DragDropModule) mModule).dropType)) {
+        if ("validated".equals(mModule.dropType)) {
             // Validated mode ends by itself when the queue empties, so the continue button is
             // hidden.
             mFabContinue.setVisibility(View.GONE);
@@ -649,19 +649,19 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
 
         if ("validated".equals(mModule.dropType)) {
             // Validating one by one is easy, just compute max score
-            ((DragDropModule) mModule).maxScore = 0;
-            if (((DragDropModule) mModule).drags != null) {
-                for (Drag drag : ((DragDropModule) mModule).drags) {
-                    ((DragDropModule) mModule).maxScore += drag.points;
+            mModule.maxScore = 0;
+            if (mModule.drags != null) {
+                for (Drag drag : mModule.drags) {
+                    mModule.maxScore += drag.points;
                 }
             }
         } else {
-            ((DragDropModule) mModule).score = 0;
-            ((DragDropModule) mModule).maxScore = 0;
+            mModule.score = 0;
+            mModule.maxScore = 0;
 
-            if (((DragDropModule) mModule).drags != null) {
-                for (Drag drag : ((DragDropModule) mModule).drags) {
-                    ((DragDropModule) mModule).maxScore += drag.points;
+            if (mModule.drags != null) {
+                for (Drag drag : mModule.drags) {
+                    mModule.maxScore += drag.points;
                 }
             }
 
@@ -672,13 +672,13 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
                     Drag drag = (Drag) view.getChildAt(0).getTag();
 
                     if (drop != null && drag != null && drag.answers != null && drag.answers.contains(drop._id)) {
-                        ((DragDropModule) mModule).score += drag.points;
+                        mModule.score += drag.points;
                     }
                 }
             }
         }
 
-        ((DragDropModule) mModule).score = Math.min(Math.max(((DragDropModule) mModule).score, 0), ((DragDropModule) mModule).maxScore);
+        mModule.score = Math.min(Math.max(mModule.score, 0), mModule.maxScore);
 
         SessionProvider.reportModuleScoreEvent(mModule);
 
@@ -686,7 +686,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             mHandler.removeCallbacksAndMessages(null);
         }
 
-        showScore(((DragDropModule) mModule).score);
+        showScore(mModule.score);
 
         if (mHandler != null) {
             // With no handler the module never advances by itself, but a second validate() still
@@ -707,10 +707,10 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
     private Runnable mUpdateTime = new Runnable() {
         @Override
         public void run() {
-            if (mStartTime > 0 && mModule != null && ( ((DragDropModule)mModule).timeLimit > 0)) {
+            if (mStartTime > 0 && mModule != null && ( mModule.timeLimit > 0)) {
                 long time = System.currentTimeMillis();
                 long elapsedTime = time - mStartTime;
-                long remainingTime = ((DragDropModule) mModule).timeLimit * 1000 - elapsedTime;
+                long remainingTime = mModule.timeLimit * 1000 - elapsedTime;
 
                 // The tick interval eases from BEEP_INTERVAL_MAX towards BEEP_INTERVAL_MIN (a
                 // change of -1800 ms) over the whole time limit.
@@ -718,7 +718,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
                         elapsedTime,
                         BEEP_INTERVAL_MAX,
                         BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX,
-                        ((DragDropModule)mModule).timeLimit * 1000);
+                        mModule.timeLimit * 1000);
                 // Remaining time at or under 10 seconds uses the other setTime display flag.
                 if (remainingTime > 10000) {
                     if (mTimerText != null) {
@@ -787,9 +787,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             @Override
             public void run() {
                 String text = getString(R.string.module_score_wasted);
-                int sound = R.raw.buzzer;
-
-                playSound(sound);
+                playSound(R.raw.buzzer);
                 mScoreAnimator.start(text);
             }
         }, SCORE_DELAY);
@@ -798,7 +796,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
     @Override
     public boolean canGoBack() {
         // A timed module cannot be left with back.
-        if (mModule != null && ((DragDropModule) mModule).timeLimit > 0) {
+        if (mModule != null && mModule.timeLimit > 0) {
             return false;
         }
 
@@ -834,7 +832,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
         public void run() {
             mPicture.setImageBitmap(null);
             if (!Strings.isNullOrEmpty(mModule.picture)) {
-                String resource = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(((DragDropModule) mModule).picture));
+                String resource = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(mModule.picture));
                 ResourceLoader.loadBitmap(getActivity(), resource).setCallback(new FutureCallback<Bitmap>() {
                     @Override
                     public void onCompleted(Exception e, Bitmap result) {
@@ -887,13 +885,13 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
             mDropViews.clear();
             mDropContainer.removeAllViews();
 
-            if (((DragDropModule)mModule).drops == null) {
+            if (mModule.drops == null) {
                 return;
             }
 
             // Copies the lists, so removals below never change the module's own lists.
-            ArrayList<Drop> drops = (ArrayList<Drop>) ((DragDropModule) mModule).drops.clone();
-            mDrags = new LinkedList<>((ArrayList<Drag>)((DragDropModule) mModule).drags.clone());
+            ArrayList<Drop> drops = (ArrayList<Drop>) mModule.drops.clone();
+            mDrags = new LinkedList<>((ArrayList<Drag>)mModule.drags.clone());
 
             // Shuffled so the queue order differs each time.
             Collections.shuffle(mDrags);

@@ -96,9 +96,8 @@ abstract class GameModuleFragment<E extends net.melvirix.android.jade.models.mod
         }
 
         // Load in three passes after a short delay: UI thread, background thread, then UI thread again
-        Handler handler = loadHandler;
         // Every pass first checks getActivity(), so loading stops once the fragment is detached.
-        handler.postDelayed(new Runnable() {
+        loadHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (getActivity() != null) {

@@ -493,8 +493,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
         @Override
         public MCQImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(mContext).inflate(R.layout.mcq_image_card, parent, false);
-            MCQImageViewHolder vh = new MCQImageViewHolder(itemView, this);
-            return vh;
+            return new MCQImageViewHolder(itemView, this);
         }
 
         @Override

@@ -241,10 +241,10 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
 	protected void applyTheme() {
 		super.applyTheme();
 		Theme.getInstance().apply(mInstructionCard);
-		Theme.getInstance().applyForCardviewText((TextView) tvInstruction);
+		Theme.getInstance().applyForCardviewText(tvInstruction);
 		Theme.getInstance().apply((CardView) mExtraUI);
 		Theme.getInstance().apply(messageCard);
-		Theme.getInstance().applyForCardviewText((TextView) tvMessage);
+		Theme.getInstance().applyForCardviewText(tvMessage);
 		Theme.getInstance().apply(mFabContinue);
 		Theme.getInstance().apply(mTimerText);
 		Theme.getInstance().apply(mTimerCircle);

@@ -112,7 +112,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
             ResourceLoader.loadPictureResource(getActivity(), res, mBackground);
         }
 
-        MarkdownUtils.applyMarkdown((TextView) tvInstruction, mModule.instruction);
+        MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
 
         if(mHandler != null) {
             mHandler.postDelayed(mLoadPropositions, 300);
@@ -125,7 +125,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
     protected void applyTheme() {
         super.applyTheme();
         Theme.getInstance().apply((CardView) getView().findViewById(R.id.instruction_card));
-        Theme.getInstance().applyForCardviewText((TextView) tvInstruction);
+        Theme.getInstance().applyForCardviewText(tvInstruction);
         Theme.getInstance().apply(mFabContinue);
         Theme.getInstance().applyAccent(mBigScore);
     }

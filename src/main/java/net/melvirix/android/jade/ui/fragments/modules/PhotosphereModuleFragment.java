@@ -167,17 +167,17 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
 
         playMusic();
 
-        mPicture = DataProvider.getResource(((PhotosphereModule) mModule).picture);
+        mPicture = DataProvider.getResource(mModule.picture);
         // The instruction card is shown only for a non-empty instruction.
-        if(!Strings.isNullOrEmpty(((PhotosphereModule) mModule).instruction)) {
-            MarkdownUtils.applyMarkdown(tvInstruction, ((PhotosphereModule) mModule).instruction);
+        if(!Strings.isNullOrEmpty(mModule.instruction)) {
+            MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
             mInstructionCard.setVisibility(View.VISIBLE);
         }
         applyTheme();
 
         initOculus();
         // The reticle is shown only when there is at least one widget to aim at.
-        if(((PhotosphereModule) mModule).widgets != null && ((PhotosphereModule) mModule).widgets.size() > 0) {
+        if(mModule.widgets != null && mModule.widgets.size() > 0) {
             mReticle.setVisibility(View.VISIBLE);
         }
         if(mOculus != null) {
@@ -195,14 +195,14 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                     // "bottom_logo" and "top_logo", which match no widget, so hitting them
                     // triggers nothing.
                     String widgetId = ev.getHotspot().getTag();
-                    if (((PhotosphereModule) mModule).widgets == null) return;
+                    if (mModule.widgets == null) return;
 
                     PhotosphereWidget w = null;
                     // A touch clears the gaze throttle, so the next gaze on any widget, including
                     // this one, fires at once.
                     mLastFocusedWidget = null;
                     mLastFocus = 0;
-                    for (PhotosphereWidget widget : ((PhotosphereModule) mModule).widgets) {
+                    for (PhotosphereWidget widget : mModule.widgets) {
                         if (widgetId.equals(widget._id)) {
                             w = widget;
                             break;
@@ -228,7 +228,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                     }
 
                     String widgetId = ev.getHotspot().getTag();
-                    if (((PhotosphereModule) mModule).widgets == null) return;
+                    if (mModule.widgets == null) return;
 
                     //do not proceed so often
                     long now = System.currentTimeMillis();
@@ -242,7 +242,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                     mLastFocus = now;
 
                     PhotosphereWidget w = null;
-                    for (PhotosphereWidget widget : ((PhotosphereModule) mModule).widgets) {
+                    for (PhotosphereWidget widget : mModule.widgets) {
                         if (widgetId.equals(widget._id)) {
                             w = widget;
                             break;
@@ -285,9 +285,9 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
         // The target pitch is 90 + rotation.x - orientation. For example, rotation.x 10 and
         // orientation 30 give a pitch of 70. Yaw is taken from rotation.z and roll from
         // rotation.y. A missing rotation uses 0 for all three.
-        PropertyValuesHolder pvhPitch = PropertyValuesHolder.ofFloat("pitch", cam.getPitch(), 90 + (((PhotosphereModule) mModule).rotation != null ? ((PhotosphereModule) mModule).rotation.x : 0) - ((PhotosphereModule) mModule).orientation);
-        PropertyValuesHolder pvhYaw = PropertyValuesHolder.ofFloat("yaw", cam.getYaw(), ((PhotosphereModule) mModule).rotation != null ? ((PhotosphereModule) mModule).rotation.z : 0);
-        PropertyValuesHolder pvhRoll = PropertyValuesHolder.ofFloat("roll", cam.getRoll(), ((PhotosphereModule) mModule).rotation != null ? ((PhotosphereModule) mModule).rotation.y : 0);
+        PropertyValuesHolder pvhPitch = PropertyValuesHolder.ofFloat("pitch", cam.getPitch(), 90 + (mModule.rotation != null ? mModule.rotation.x : 0) - mModule.orientation);
+        PropertyValuesHolder pvhYaw = PropertyValuesHolder.ofFloat("yaw", cam.getYaw(), mModule.rotation != null ? mModule.rotation.z : 0);
+        PropertyValuesHolder pvhRoll = PropertyValuesHolder.ofFloat("roll", cam.getRoll(), mModule.rotation != null ? mModule.rotation.y : 0);
 
         startCameraAnimation(cam, pvhScale, pvhEyeZ, pvhPitch, pvhYaw, pvhRoll);
     }
@@ -608,13 +608,13 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                                 // as when decoding fails.
                                 mProgress.setVisibility(View.GONE);
                                 animateCamera();
-                                if(mModule != null && ((PhotosphereModule) mModule).displayLogo) {
+                                if(mModule != null && mModule.displayLogo) {
                                     addLogo("bottom_logo", mBottomLogoPosition);
                                     addLogo("top_logo", mTopLogoPosition);
                                 }
 
-                                if(mModule != null && ((PhotosphereModule) mModule).widgets != null) {
-                                    for(PhotosphereWidget widget : ((PhotosphereModule) mModule).widgets) {
+                                if(mModule != null && mModule.widgets != null) {
+                                    for(PhotosphereWidget widget : mModule.widgets) {
                                         addWidget(widget);
                                     }
                                 }
@@ -661,13 +661,13 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                                             // over failed. The camera still animates and the logos
                                             // and widgets are still added.
                                             animateCamera();
-                                            if(mModule != null && ((PhotosphereModule) mModule).displayLogo) {
+                                            if(mModule != null && mModule.displayLogo) {
                                                 addLogo("bottom_logo", mBottomLogoPosition);
                                                 addLogo("top_logo", mTopLogoPosition);
                                             }
 
-                                            if(mModule != null && ((PhotosphereModule) mModule).widgets != null) {
-                                                for(PhotosphereWidget widget : ((PhotosphereModule) mModule).widgets) {
+                                            if(mModule != null && mModule.widgets != null) {
+                                                for(PhotosphereWidget widget : mModule.widgets) {
                                                     addWidget(widget);
                                                 }
                                             }

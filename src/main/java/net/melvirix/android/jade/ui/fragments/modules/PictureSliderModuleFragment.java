@@ -80,9 +80,7 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_picture_slider_module, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_picture_slider_module, container, false);
 	}
 
 	@Override

@@ -430,7 +430,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 				// into Integer.MAX_VALUE or 0 before the clamp.
 				score = score / (float)mScores.length;
 
-				score = (float)score / (float)mModule.objective;
+				score = score / mModule.objective;
 
 				mModule.maxScore = mModule.points;
 				mModule.score = (int)(score * (float)mModule.maxScore);
@@ -745,12 +745,12 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 		mValidated = true;
 
 		float score = mScores[0];
-		score = (float)Math.max(score, 0);
+		score = Math.max(score, 0);
 		mModule.maxScore = mModule.points;
 		// The solo score uses only player 0. Example: score 6, objective 8 and points 100 give 75.
 		// The result is capped at maxScore but not raised above 0 here; the max on the line above
 		// already keeps the raw score non-negative.
-		mModule.score = (int)((float)score / (float) mModule.objective * (float)mModule.points);
+		mModule.score = (int)(score / mModule.objective * mModule.points);
 		mModule.score = Math.min(mModule.score, mModule.maxScore);
 
 		SessionProvider.reportModuleScoreEvent(mModule);

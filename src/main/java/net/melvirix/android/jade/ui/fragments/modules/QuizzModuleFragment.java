@@ -178,22 +178,22 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
         // Clears any previous picture, so a module without a background shows none.
         mBackground.setImageBitmap(null);
         if (!Strings.isNullOrEmpty(mModule.background)) {
-            Resource background = DataProvider.getResource(((QuizzModule) mModule).background);
+            Resource background = DataProvider.getResource(mModule.background);
             ResourceLoader.loadPictureResource(getActivity(), background, mBackground);
         }
 
         if (!Strings.isNullOrEmpty(mModule.banner)) {
-            Resource background = DataProvider.getResource(((QuizzModule) mModule).banner);
+            Resource background = DataProvider.getResource(mModule.banner);
             ResourceLoader.loadPictureResource(getActivity(), background, mBanner);
         }
 
-        MarkdownUtils.applyMarkdown(tvInstruction, ((QuizzModule) mModule).instruction);
+        MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
 
-        if(((QuizzModule) mModule).inputType != null) {
-            if("number".equals(((QuizzModule) mModule).inputType)) {
+        if(mModule.inputType != null) {
+            if("number".equals(mModule.inputType)) {
                 // Numbers may be negative and have a decimal part.
                 etInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            } else if("date".equals(((QuizzModule) mModule).inputType)) {
+            } else if("date".equals(mModule.inputType)) {
                 etInput.setInputType(InputType.TYPE_CLASS_DATETIME);
                 // Not focusable, so no keyboard appears; tapping opens the date picker instead.
                 etInput.setFocusable(false);
@@ -224,11 +224,11 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
 
         // timeLimit is in seconds and is converted to ms, e.g. 30 gives 30000. The circle is given
         // the time already elapsed since mStartTime, so a recreated view resumes mid-countdown.
-        if(((QuizzModule) mModule).timeLimit > 0) {
+        if(mModule.timeLimit > 0) {
             mTimerCircle.setTimerMode(true);
-            mTimerCircle.setIntervalTime(((QuizzModule) mModule).timeLimit * 1000);
+            mTimerCircle.setIntervalTime(mModule.timeLimit * 1000);
             mTimerCircle.setPassedTime(System.currentTimeMillis() - mStartTime, true);
-            mTimerText.setTime(((QuizzModule) mModule).timeLimit * 1000, false, true);
+            mTimerText.setTime(mModule.timeLimit * 1000, false, true);
             mTimerCircle.startIntervalAnimation();
             mTimerText.elapsedTimeStr(true, true);
             mTimerText.showTime(true);
@@ -244,7 +244,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
     @Override
     public void onResume() {
         super.onResume();
-        if(mModule != null && ((QuizzModule) mModule).timeLimit > 0 && mHandler != null) {
+        if(mModule != null && mModule.timeLimit > 0 && mHandler != null) {
             // Removing first keeps a single loop running; onViewCreated has already posted one.
             mHandler.removeCallbacks(mUpdateTime);
             mHandler.postDelayed(mUpdateTime, 0);
@@ -380,15 +380,15 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             // PRIMARY strength ignores case and accents, so "Eleve" matches "élève".
             collator.setStrength(Collator.PRIMARY);
 
-            ((QuizzModule) mModule).score = 0;
-            ((QuizzModule) mModule).maxScore = ((QuizzModule) mModule).points;
+            mModule.score = 0;
+            mModule.maxScore = mModule.points;
 
             String input = etInput.getText().toString();
 
             boolean correct = false;
             // The answer is correct if it matches any accepted answer; with an empty list nothing
             // matches.
-            for (String answer : ((QuizzModule) mModule).answers) {
+            for (String answer : mModule.answers) {
                 if (collator.compare(answer, input) == 0) {
                     correct = true;
                     break;
@@ -396,7 +396,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             }
 
             if(correct) {
-                ((QuizzModule) mModule).score = ((QuizzModule) mModule).points;
+                mModule.score = mModule.points;
             }
 
             // Reported only after score and maxScore are set for this attempt.
@@ -405,7 +405,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);
             }
-            showScore(((QuizzModule) mModule).score);
+            showScore(mModule.score);
 
             if (mHandler != null) {
                 // Transition to the next module; it is cancelled if validate runs again first.
@@ -464,13 +464,13 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
         public void run() {
             // Runs every 25 ms. Once time is up it returns without re-posting, which ends the
             // loop.
-            if (mStartTime > 0  && mModule != null &&  ((QuizzModule) mModule).timeLimit > 0) {
+            if (mStartTime > 0  && mModule != null &&  mModule.timeLimit > 0) {
                 final long now = System.currentTimeMillis();
                 long totalTime = now - mStartTime;
-                long remainingTime = (((QuizzModule) mModule).timeLimit * 1000) - totalTime;
+                long remainingTime = (mModule.timeLimit * 1000) - totalTime;
                 // Eases over the whole limit from 2000 ms, adding a change of 200 − 2000 = −1800,
                 // so the interval approaches 200 ms near the end.
-                mBeepInterval = (long) mBeepEasing.easeIn(totalTime, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX, ((QuizzModule) mModule).timeLimit * 1000);
+                mBeepInterval = (long) mBeepEasing.easeIn(totalTime, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX, mModule.timeLimit * 1000);
                 // Above 10 s the time shows normally; in the last 10 s the second flag switches
                 // the display.
                 if(remainingTime > 10000) {
@@ -519,7 +519,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule>
     @Override
     public boolean canGoBack() {
         // Timed quizzes cannot be left by going back.
-        if(mModule != null && ((QuizzModule) mModule).timeLimit > 0) {
+        if(mModule != null && mModule.timeLimit > 0) {
             return false;
         } else {
             return super.canGoBack();

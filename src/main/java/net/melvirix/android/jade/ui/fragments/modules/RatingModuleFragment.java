@@ -92,13 +92,13 @@ public class RatingModuleFragment extends ModuleFragment<RatingModule>
 
         mBackground.setImageBitmap(null);
         if (!Strings.isNullOrEmpty(mModule.background)) {
-            Resource background = DataProvider.getResource(((RatingModule) mModule).background);
+            Resource background = DataProvider.getResource(mModule.background);
             ResourceLoader.loadPictureResource(getActivity(), background, mBackground);
         }
 
         // The instruction card is hidden when there is no instruction text.
-        if (!Strings.isNullOrEmpty(((RatingModule) mModule).instruction)) {
-            MarkdownUtils.applyMarkdown(tvInstruction, ((RatingModule) mModule).instruction);
+        if (!Strings.isNullOrEmpty(mModule.instruction)) {
+            MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
             instructionCard.setVisibility(View.VISIBLE);
         } else {
             instructionCard.setVisibility(View.GONE);

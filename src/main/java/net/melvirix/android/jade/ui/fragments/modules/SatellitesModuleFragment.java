@@ -122,8 +122,8 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
         playMusic();
 
         // The instruction card is shown only when the module has non-empty instruction text.
-        if (!Strings.isNullOrEmpty(((SatellitesModule) mModule).instruction)) {
-            MarkdownUtils.applyMarkdown(tvInstruction, (((SatellitesModule) mModule).instruction));
+        if (!Strings.isNullOrEmpty(mModule.instruction)) {
+            MarkdownUtils.applyMarkdown(tvInstruction, (mModule.instruction));
             instructionCard.setVisibility(View.VISIBLE);
         } else {
             instructionCard.setVisibility(View.GONE);

@@ -152,7 +152,7 @@ public class SelfieModuleConfirmationFragment extends ModuleFragment<SelfieModul
 
             validate();
         } else if(v.getId() == R.id.fab_share) {
-            startActivity(Intent.createChooser(generateShareIntent(mPicture, ((SelfieModule) mModule).shareText), getResources().getText(R.string.selfie_share_label)));
+            startActivity(Intent.createChooser(generateShareIntent(mPicture, mModule.shareText), getResources().getText(R.string.selfie_share_label)));
         }
     }
 

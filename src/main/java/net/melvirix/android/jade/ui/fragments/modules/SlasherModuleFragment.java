@@ -167,21 +167,21 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
 
         // A missing or non-positive time limit becomes 10 seconds. It is multiplied by 1000
         // wherever milliseconds are needed.
-        if (((SlasherModule) mModule).timeLimit <= 0) {
-            ((SlasherModule) mModule).timeLimit = 10;
+        if (mModule.timeLimit <= 0) {
+            mModule.timeLimit = 10;
         }
 
         // Clears any previous bitmap before the background is loaded.
         mBackground.setImageBitmap(null);
 
-        if(!Strings.isNullOrEmpty(((SlasherModule) mModule).background)) {
-            Resource r = DataProvider.getResource(((SlasherModule) mModule).background);
+        if(!Strings.isNullOrEmpty(mModule.background)) {
+            Resource r = DataProvider.getResource(mModule.background);
             ResourceLoader.loadPictureResource(getActivity(), r, mBackground);
         }
 
         // These are static flags, so test mode turns on debug drawing globally.
-        Debug.DRAW_POSITIONS = ((SlasherModule)mModule).testMode;
-        Debug.DRAW_COLLISION_BOXES = ((SlasherModule)mModule).testMode;
+        Debug.DRAW_POSITIONS = mModule.testMode;
+        Debug.DRAW_COLLISION_BOXES = mModule.testMode;
         updateScore();
 
         // Posted to the UI thread queue, so loading starts after this method returns.
@@ -192,8 +192,8 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
             }
         });
 
-        if (!Strings.isNullOrEmpty(((SlasherModule) mModule).instruction)) {
-            MarkdownUtils.applyMarkdown(tvInstruction, ((SlasherModule) mModule).instruction);
+        if (!Strings.isNullOrEmpty(mModule.instruction)) {
+            MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
             instructionCard.setVisibility(View.VISIBLE);
         } else {
             instructionCard.setVisibility(View.GONE);
@@ -264,8 +264,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         if (!isPaused) {
             if (mGameModel != null) {
                 // Delta is truncated to whole units before the model sees it.
-                long tq = (long) delta;
-                mGameModel.update(tq);
+                mGameModel.update((long) delta);
             }
         }
     }
@@ -286,22 +285,22 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         super.secondPassLoadOnBackgroundThread();
         // First, download all resources in background
 
-        if(!Strings.isNullOrEmpty(((SlasherModule) mModule).background)) {
+        if(!Strings.isNullOrEmpty(mModule.background)) {
             // Each download is synchronous and blocks this background pass until the file is
             // fetched.
-            Resource backgroundResource = DataProvider.getResource(((SlasherModule) mModule).background);
+            Resource backgroundResource = DataProvider.getResource(mModule.background);
             String backgroundUrl = ResourceLoader.getBestAvailableResource(getActivity(), backgroundResource);
             ResourceLoader.downloadFileSync(getActivity(), backgroundUrl);
         }
 
-        if(!Strings.isNullOrEmpty(((SlasherModule) mModule).music)) {
-            Resource musicResource = DataProvider.getResource(((SlasherModule) mModule).music);
+        if(!Strings.isNullOrEmpty(mModule.music)) {
+            Resource musicResource = DataProvider.getResource(mModule.music);
             String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), musicResource);
             ResourceLoader.downloadFileSync(getActivity(), musicUrl);
         }
 
-        if(((SlasherModule) mModule).entities != null) {
-            for (SlasherEntity e : ((SlasherModule) mModule).entities) {
+        if(mModule.entities != null) {
+            for (SlasherEntity e : mModule.entities) {
                 if(e.normalFrames != null) {
                     for (String frame : e.normalFrames) {
                         String r = ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(frame));
@@ -354,7 +353,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
             mCurrentScore = 0;
             updateScore();
 
-            if (((SlasherModule) mModule).multiplayer)
+            if (mModule.multiplayer)
                 tvScore.setText(getString(R.string.multiplayer_module_message_player_prepare_yourself, (mCurrentPlayerIndex + 1)));
             else
                 tvScore.setText(R.string.multiplayer_module_message_solo_prepare_yourself);
@@ -364,8 +363,8 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
             if(mFabStartAnimator != null)
                 mFabStartAnimator.start();
 
-            if (!Strings.isNullOrEmpty(((SlasherModule) mModule).instruction)) {
-                MarkdownUtils.applyMarkdown(tvInstruction, ((SlasherModule) mModule).instruction);
+            if (!Strings.isNullOrEmpty(mModule.instruction)) {
+                MarkdownUtils.applyMarkdown(tvInstruction, mModule.instruction);
                 instructionCard.setVisibility(View.VISIBLE);
             } else {
                 instructionCard.setVisibility(View.GONE);
@@ -375,7 +374,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
             if(mHandler != null)
                 mHandler.removeCallbacksAndMessages(null);
 
-            if (((SlasherModule) mModule).multiplayer) {
+            if (mModule.multiplayer) {
                 float score = 0;
                 for (int i = 0; i < mScores.length; i++) {
                     score += mScores[i];
@@ -385,10 +384,10 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
                 // points, then clamped to [0, maxScore]. Example: scores 6 and 10, objective 8,
                 // points 100 give an average of 8, ratio 1.0 and score 100; a ratio of 1.5 would
                 // clamp 150 down to 100.
-                float scoreRatio = score / mScores.length / ((SlasherModule) mModule).objective;
-                ((SlasherModule) mModule).maxScore = ((SlasherModule) mModule).points;
-                ((SlasherModule) mModule).score = (int)(scoreRatio * ((SlasherModule) mModule).maxScore);
-                ((SlasherModule) mModule).score = Math.min(Math.max(((SlasherModule) mModule).score, 0), ((SlasherModule) mModule).maxScore);
+                float scoreRatio = score / mScores.length / mModule.objective;
+                mModule.maxScore = mModule.points;
+                mModule.score = (int)(scoreRatio * mModule.maxScore);
+                mModule.score = Math.min(Math.max(mModule.score, 0), mModule.maxScore);
 
                 // Players are released before this fragment is replaced by the score screen.
                 releaseSoundPlayer();
@@ -443,10 +442,10 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         mStartTime = System.currentTimeMillis();
 
         mTimerCircle.setTimerMode(true);
-        mTimerCircle.setIntervalTime(((SlasherModule) mModule).timeLimit * 1000);
+        mTimerCircle.setIntervalTime(mModule.timeLimit * 1000);
         // Passed time is about zero here because mStartTime was just set.
         mTimerCircle.setPassedTime(System.currentTimeMillis() - mStartTime, true);
-        mTimerText.setTime(((SlasherModule) mModule).timeLimit * 1000, false, true);
+        mTimerText.setTime(mModule.timeLimit * 1000, false, true);
 
         mTimerCircle.startIntervalAnimation();
 
@@ -472,8 +471,8 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
         startHandlers();
         resume();
 
-        if (!Strings.isNullOrEmpty(((SlasherModule) mModule).music)) {
-            Resource musicResource = DataProvider.getResource(((SlasherModule) mModule).music);
+        if (!Strings.isNullOrEmpty(mModule.music)) {
+            Resource musicResource = DataProvider.getResource(mModule.music);
             String musicUrl = ResourceLoader.getBestAvailableResource(getActivity(), musicResource);
             // Music is fetched asynchronously and is played only if a file arrives and the audio
             // player has not been stopped meanwhile; playback errors are only logged.
@@ -526,15 +525,15 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
     private Runnable mUpdateTime = new Runnable() {
         @Override
         public void run() {
-            if (mStartTime > 0 && mModule != null && ((SlasherModule) mModule).timeLimit > 0) {
+            if (mStartTime > 0 && mModule != null && mModule.timeLimit > 0) {
                 long time = System.currentTimeMillis();
                 long elapsed = (time - mStartTime);
-                long remaining = ((SlasherModule) mModule).timeLimit * 1000 - elapsed;
+                long remaining = mModule.timeLimit * 1000 - elapsed;
 
                 // Beep spacing shrinks over the turn from BEEP_INTERVAL_MAX toward
                 // BEEP_INTERVAL_MIN (change of -1800 over timeLimit*1000 ms). With a linear curve
                 // and a 10 s limit, 5000 ms elapsed gives 2000 - 1800*0.5 = 1100 ms between ticks.
-                mBeepInterval = (long) mBeepEasing.easeIn(elapsed, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX, ((SlasherModule) mModule).timeLimit * 1000);
+                mBeepInterval = (long) mBeepEasing.easeIn(elapsed, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX, mModule.timeLimit * 1000);
 
                 // More than 10 s left uses the plain display; the last 10 s pass true as the
                 // second argument.
@@ -594,7 +593,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
 
         // The objective is floored at 1 so a zero objective cannot divide by zero. Example: 6
         // slashes against objective 8 gives 0.75, which counts as "good".
-        float finalRatio = (float) finalScore / Math.max(((SlasherModule) mModule).objective, 1);
+        float finalRatio = (float) finalScore / Math.max(mModule.objective, 1);
         int scoreStr;
         if (finalRatio >= 1)
             scoreStr = R.string.multiplayer_module_result_perfect;
@@ -681,16 +680,16 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
 
         // Solo scoring uses only the first player's slot, with negative scores counted as 0.
         // Example: 12 against objective 10 with points 50 gives 60, capped at maxScore 50.
-        float scoreRatio = Math.max((float)mScores[0], 0) / ((SlasherModule) mModule).objective;
-        ((SlasherModule) mModule).maxScore = ((SlasherModule) mModule).points;
-        ((SlasherModule) mModule).score = (int)(scoreRatio * ((SlasherModule) mModule).points);
-        ((SlasherModule) mModule).score = Math.min(((SlasherModule) mModule).score, ((SlasherModule) mModule).maxScore);
+        float scoreRatio = Math.max((float)mScores[0], 0) / mModule.objective;
+        mModule.maxScore = mModule.points;
+        mModule.score = (int)(scoreRatio * mModule.points);
+        mModule.score = Math.min(mModule.score, mModule.maxScore);
 
         SessionProvider.reportModuleScoreEvent(mModule);
         if(mHandler != null)
             mHandler.removeCallbacksAndMessages(null);
 
-        showScore(((SlasherModule) mModule).score);
+        showScore(mModule.score);
 
         if(mHandler != null)
             mHandler.postDelayed(new Runnable() {
@@ -731,7 +730,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule>
      */
     @Override
     public boolean canGoBack() {
-        if (mModule != null && ((SlasherModule) mModule).multiplayer) {
+        if (mModule != null && mModule.multiplayer) {
             return !mGameStarted;
         } else {
             return false;

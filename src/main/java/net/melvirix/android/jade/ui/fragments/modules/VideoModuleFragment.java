@@ -237,7 +237,7 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
         Theme.getInstance().applyPrimary((FloatingActionButton) getView().findViewById(R.id.fullscreen_end_fab_play));
         Theme.getInstance().apply((CardView) getView().findViewById(R.id.player_card));
         Theme.getInstance().apply((CardView) getView().findViewById(R.id.text_container));
-        Theme.getInstance().applyForCardviewText((TextView) mTextView);
+        Theme.getInstance().applyForCardviewText(mTextView);
         Theme.getInstance().apply((CardView) mFullscreenControls);
         Theme.getInstance().apply((SeekBar) getView().findViewById(R.id.player_seekbar));
         Theme.getInstance().apply((SeekBar) getView().findViewById(R.id.fullscreen_player_seekbar));
@@ -518,8 +518,7 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         try {
-            Surface mSurface = new Surface(surface);
-            mMediaPlayerWrapper.setSurface(mSurface);
+            mMediaPlayerWrapper.setSurface(new Surface(surface));
             if (mModule.autoplay) {
                 initPlayer(true);
             }

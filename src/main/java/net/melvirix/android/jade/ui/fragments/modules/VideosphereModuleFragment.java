@@ -134,7 +134,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
             }
         });
 
-        mVideo = DataProvider.getResource(((VideosphereModule)mModule).video);
+        mVideo = DataProvider.getResource(mModule.video);
         loadVideo(mVideo);
     }
 

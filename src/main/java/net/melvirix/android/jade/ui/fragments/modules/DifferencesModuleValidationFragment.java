@@ -185,8 +185,9 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 			ResourceLoader.loadBitmap(getActivity(), resourceUrl).setCallback(new FutureCallback<Bitmap>() {
 				@Override
 				public void onCompleted(Exception e, Bitmap result) {
-					// A failed load leaves no drawable rect, so no markers are placed.
-					if (result == null) return;
+					// A failed load leaves no drawable rect, so no markers are placed. A picture
+					// that arrives after the screen was left places none either.
+					if (result == null || !isAdded()) return;
 					float pictureRatio = (float) result.getWidth() / (float) result.getHeight();
 					mPicture.setImageBitmap(result);
 					float viewRatio = (float) mPicture.getWidth() / (float) mPicture.getHeight();
@@ -330,6 +331,8 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 		mBigScore.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// Continue may have been tapped before the score shows.
+				if (!isAdded()) return;
 				String score = getString(R.string.module_score_wasted);
 				int soundResource = R.raw.buzzer;
 				// A zero score plays the buzzer and shows the wasted message.
@@ -357,9 +360,10 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
-		// Before Jelly Bean only the older remove method exists.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Removed while the view is still attached, from the window's observer that holds the
+		// listener. Before Jelly Bean only the older remove method exists.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mPicture.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		} else {

@@ -202,6 +202,19 @@ public class PuzzleModulesTest {
     }
 
     @Test
+    public void leavingTheValidationBeforeItsScoreShowsIsSafe() throws Exception {
+        AppCompatActivity a = open("sc-puzzles", "m-differences");
+        a.findViewById(R.id.fab_continue).performClick();
+        a.findViewById(R.id.fab_confirm).performClick();
+        advance(100);
+        TextView message = a.findViewById(R.id.message);
+        GamePack.waitUntil(() -> message.getText().toString().startsWith("Differences found"));
+        a.onBackPressed();
+        advance(2000);
+        assertTrue(shown(a) instanceof DifferencesModuleFragment);
+    }
+
+    @Test
     public void differencesRules() throws Exception {
         AppCompatActivity a = open("sc-puzzles", "m-differences");
         // Past as many marks as there are differences, the oldest mark goes; a miss counts nothing.

@@ -303,6 +303,10 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                         if (file != null) {
                             mProgress.setVisibility(View.GONE);
                             mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                            // A sound the media framework cannot prepare gives no player.
+                            if (mMediaPlayer == null) {
+                                return;
+                            }
                             if (mTimer != null) {
                                 // When time codes are used, the sound's duration becomes the timer
                                 // length, so pictures follow the audio clock instead of the last
@@ -385,6 +389,8 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
             mMediaPlayer.stop();
             // Detaches this fragment from the player's completion callback before teardown.
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (mTimer != null) {
             mTimer = mTimer.expire();
@@ -430,6 +436,15 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         // Stops audio and the timer while the fragment is not in the foreground.
         pausePlayer();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A sound still downloading must not start a player once the module has been left.
+        if (mRequest != null) {
+            mRequest.cancel(true);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -513,7 +528,11 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                 if (mPictures.size() > 0) {
                     length = mPictures.get(mPictures.size() - 1).time;
                 }
-                mTimer = new Timer(Timer.State.RESET, length, length, Long.MIN_VALUE, length);
+                // A running timer is kept, so the pictures stay on the clock of the sound that
+                // plays on.
+                if (mTimer == null) {
+                    mTimer = new Timer(Timer.State.RESET, length, length, Long.MIN_VALUE, length);
+                }
                 mViewPager.setSwipeable(false);
             } else {
                 Collections.sort(mPictures, new Comparator<Picture>() {

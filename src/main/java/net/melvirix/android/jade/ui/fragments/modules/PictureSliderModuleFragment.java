@@ -176,6 +176,9 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 						mProgress.setVisibility(View.GONE);
 
 						mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+						// A sound the media framework cannot prepare gives no player.
+						if (mMediaPlayer == null)
+							return;
 						mMediaPlayer.setOnErrorListener(PictureSliderModuleFragment.this);
 						mMediaPlayer.setOnCompletionListener(PictureSliderModuleFragment.this);
 						mMediaPlayer.setLooping(mModule.loop);
@@ -247,9 +250,14 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 			mCaption.setBackgroundColor(Theme.getInstance().colorPrimaryTransparent);
 	}
 
+	/**
+	 * A sound still downloading is cancelled too; onResume starts it again.
+	 */
 	@Override
 	public void onPause() {
 		pausePlayer();
+		if (mRequest != null)
+			mRequest.cancel(true);
 
 		super.onPause();
 	}
@@ -257,6 +265,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 	@Override
 	public void onDestroy() {
 		releasePlayer();
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
 
 		super.onDestroy();
 	}
@@ -341,7 +351,7 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
 	// Cross-fades the two pictures surrounding the given position (0..1) along the slider
 	private void loadPicture(float position, boolean force) {
-		if (mPictures != null && mPictures.size() >= 2) {
+		if (mPictures != null && mPictures.size() >= 1) {
 			float ratio;
 			int firstPictureIndex, secondPictureIndex, primaryPictureIndex;
 			Picture firstPicture = null;

@@ -246,6 +246,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 							if (file != null) {
 								mProgress.setVisibility(View.GONE);
 								mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+								// A sound the media framework cannot prepare gives no player.
+								if (mMediaPlayer == null) {
+									return;
+								}
 
 								// When both a timer and a sound exist, the timer is rebuilt with
 								// the audio duration, so the picture schedule and the seekbar
@@ -329,6 +333,8 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 			// Clearing the listener stops a late completion from calling seekTo and updating views
 			// after destroy.
 			mMediaPlayer.setOnCompletionListener(null);
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		if (mTimer != null) {
 			mTimer = mTimer.expire();
@@ -404,6 +410,15 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 		// Playback pauses whenever the fragment leaves the foreground.
 		pausePlayer();
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// A sound still downloading must not start a player once the module has been left.
+		if (mRequest != null) {
+			mRequest.cancel(true);
+		}
+		super.onDestroyView();
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package net.melvirix.android.jade.ui.fragments.modules;
 
 import static net.melvirix.android.jade.ui.fragments.modules.ModuleScreens.advance;
+import static net.melvirix.android.jade.ui.fragments.modules.ModuleScreens.module;
 import static net.melvirix.android.jade.ui.fragments.modules.ModuleScreens.open;
+import static net.melvirix.android.jade.ui.fragments.modules.ModuleScreens.scenario;
 import static net.melvirix.android.jade.ui.fragments.modules.ModuleScreens.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,10 +17,13 @@ import android.widget.TextView;
 
 import net.melvirix.android.jade.Journey;
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.models.modules.PictureSliderModule;
+import net.melvirix.android.jade.models.modules.ScoreDiaporamaModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Jobs of the picture modules of the old town's fountain scenario: diaporama, gallery and picture
@@ -97,6 +102,33 @@ public class PictureModulesTest {
         screen.findViewById(R.id.fab_continue).performClick();
         Journey.settle();
         assertTrue(shown(a) instanceof MCQModuleFragment);
+    }
+
+    @Test
+    public void aPictureSliderWithOnePictureShowsItWithoutTheSlider() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Journey.startExperience("exp-old-town");
+        ((PictureSliderModule) module("sc-fountain", "m-picture-slider")).pictures.remove(1);
+        View screen = shown(scenario("sc-fountain", "m-picture-slider")).getView();
+        assertEquals(View.GONE, screen.findViewById(R.id.slider_seekbar).getVisibility());
+        assertEquals("The square", ((TextView) screen.findViewById(R.id.caption)).getText().toString());
+        assertEquals(1f, screen.findViewById(R.id.primary_picture).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void theSlideshowsKeepTheirPicturesWhenTheirSoundCannotBePrepared() throws Exception {
+        Journey.startExperience("exp-old-town");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        View diaporama = shown(scenario("sc-fountain", "m-diaporama")).getView();
+        assertEquals(View.GONE, diaporama.findViewById(R.id.progress).getVisibility());
+        View slider = shown(scenario("sc-fountain", "m-picture-slider")).getView();
+        assertEquals(View.GONE, slider.findViewById(R.id.progress).getVisibility());
+        ((ScoreDiaporamaModule) module("sc-tower", "m-score-diaporama")).sound = "res-music";
+        View score = shown(scenario("sc-tower", "m-score-diaporama")).getView();
+        score.findViewById(R.id.fab_play).performClick();
+        Journey.settle();
+        assertEquals(View.GONE, score.findViewById(android.R.id.progress).getVisibility());
+        assertEquals(3, ((ViewPager) score.findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     /** Moves the slider as a finger does: progress changes from the user, then the touch ends. */

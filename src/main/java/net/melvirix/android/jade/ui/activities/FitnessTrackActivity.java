@@ -2070,7 +2070,7 @@ public class FitnessTrackActivity extends BaseActivity implements OnMapReadyCall
         // this instance through onNewIntent, and this activity must not finish. Every other branch
         // hands over to a different screen and finishes with RESULT_OK.
         if ("normal".equals(track.type)) {
-            FitnessTrackActivity.launch(this);
+            NormalTrackActivity.launch(this);
         } else if ("qrcode_visit".equals(track.type)) {
             QRCodeVisitTrackActivity.launch(this);
         } else if ("adventure".equals(track.type)) {

@@ -33,6 +33,7 @@ import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.Tracks;
 import net.melvirix.android.jade.camera.GraphicOverlay;
 import net.melvirix.android.jade.camera.qrcode.BarcodeGraphic;
+import net.melvirix.android.jade.models.Action;
 import net.melvirix.android.jade.models.MapPoint;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
@@ -178,6 +179,20 @@ public class MapTracksTest {
         Activity summary = Journey.launch(shadowOf(mApp).getNextStartedActivity());
         assertTrue(summary instanceof FitnessSessionActivity);
         assertEquals("0.11 km", ((TextView) summary.findViewById(R.id.session_distance)).getText().toString());
+    }
+
+    @Test
+    public void aMapTourLoadedFromTheFitnessTrackOpensOnTheMapTourScreen() throws Exception {
+        Activity track = Tracks.open("exp-old-town", "t-fitness", FitnessTrackActivity::launch);
+        Action loadTour = new Action();
+        loadTour.type = "load_track";
+        loadTour.track = "t-normal";
+        DataProvider.setPendingActions(Collections.singletonList(loadTour));
+
+        ((FitnessTrackActivity) track).handlePendingActions();
+        assertTrue(track.isFinishing());
+        assertEquals(NormalTrackActivity.class.getName(),
+                shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class CompassCalibrationFragment extends Fragment {
 
 			try {
 				// Raw resource id of the calibration video
-				Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/2131820565");
+				Uri uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.compass_calibration);
 				mVideo.setVideoURI(uri);
 			} catch (Exception e) {
 				Log.e(TAG, "Error loading calibration video", e);

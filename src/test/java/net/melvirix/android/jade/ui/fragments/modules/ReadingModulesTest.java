@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -18,6 +19,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import net.melvirix.android.jade.Journey;
 import net.melvirix.android.jade.R;
@@ -95,6 +97,9 @@ public class ReadingModulesTest {
         feed(sensors, magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW, -20, 0, -40);
         assertEquals(270, screen.findViewById(R.id.needle).getRotation(), 0.5);
         assertEquals(View.VISIBLE, calibration.getVisibility());
+        // The card plays the app's calibration video.
+        Uri video = Uri.parse(shadowOf((VideoView) calibration.findViewById(R.id.calibration_video)).getVideoURIString());
+        assertEquals("compass_calibration", a.getResources().getResourceEntryName(Integer.parseInt(video.getLastPathSegment())));
 
         Journey.settle();
         feed(sensors, magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, -20, 0, -40);
